@@ -1,6 +1,5 @@
 package jp.gr.java_conf.kino.walkroid.receivers;
 
-import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // EXTRA_ALARM_COUNT reads as 0 when absent. It is only logged.
         MyLog.d(TAG, "onReceive. EXTRA_ALARM_COUNT:" +
-                                intent.getIntExtra(AlarmManager.EXTRA_ALARM_COUNT, 0));
+                                intent.getIntExtra(Intent.EXTRA_ALARM_COUNT, 0));
 
         Intent stepCounterIntent = new Intent(context, StepCounterService.class);
         // startService runs the Service firstly OnCreate, then OnStartCommand.

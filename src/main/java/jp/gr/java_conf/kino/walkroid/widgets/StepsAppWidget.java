@@ -5,8 +5,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 
-import b0.a_2;
-
 import jp.gr.java_conf.kino.walkroid.service.StepCounterService;
 
 public final class StepsAppWidget extends AppWidgetProvider {
@@ -21,7 +19,7 @@ public final class StepsAppWidget extends AppWidgetProvider {
             try {
                 // Records this widget as the launcher in the intent's extras.
                 intent.putExtra("launcher", "StepsAppWidget");
-                a_2.e(context, intent);
+                context.startService(intent);
             } catch (Exception ignored) {
             }
         }
