@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity
             MyLog.d(TAG, "WRITE_EXTERNAL_STORAGE is granted");
 
         } else {
-            MyLog.d(TAG, "READ_EXTERNAL_STORAGE is denied");
+            MyLog.d(TAG, "WRITE_EXTERNAL_STORAGE is denied");
             PermissionUtils.requestWriteExtStoragePermission(MainActivity.this);
 
         }

@@ -50,7 +50,7 @@ public class PermissionUtils {
             // WRITE_EXT_STORAGE_REQUEST as the request code, so the activity must handle that
             // code.
             ActivityCompat.requestPermissions(activity,
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     WRITE_EXT_STORAGE_REQUEST);  // will later call onRequestPermissionsResult
         }
     }
