@@ -16,7 +16,7 @@ unpack() { # AAR folder, classes folder
     done
 }
 unpack $t/aars $t/classes
-unpack $t/test-aars $t/test-classes
+unpack $t/test-aars $t/test-aar-classes
 
 res=(-S src/main/res)
 for lib in design appcompat-v7 recyclerview-v7 transition play-services-base play-services-basement; do
