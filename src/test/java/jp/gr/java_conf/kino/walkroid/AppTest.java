@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
@@ -84,6 +85,22 @@ public abstract class AppTest {
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * Feeds the accelerometer 50 samples a second from time t (ns) for the given seconds: gravity
+     * along z with a 2 Hz swing of the given amplitude, two steps a second. Returns the end time.
+     */
+    protected long walk(long t, double seconds, double amplitude) {
+        SensorManager sm = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < seconds * 50; i++, t += 20000000L) {
+            float z = (float) (9.8 + amplitude * Math.sin(2 * Math.PI * 2 * t / 1e9));
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensor).setTimestamp(t).setValues(new float[]{0, 0, z}).build());
+        }
+        idle();
+        return t;
     }
 
     protected static void idle() {
