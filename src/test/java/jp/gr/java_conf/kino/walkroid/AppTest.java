@@ -87,18 +87,29 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Receives accelerometer samples: time in ns and the acceleration along z (gravity). */
+    protected interface Accelerometer {
+        void sample(long t, float z);
+    }
+
     /**
-     * Feeds the accelerometer 50 samples a second from time t (ns) for the given seconds: gravity
-     * along z with a 2 Hz swing of the given amplitude, two steps a second. Returns the end time.
+     * Samples every dt ns from time t for the given seconds: gravity along z with a swing of the
+     * given amplitude and frequency (2 Hz is two steps a second). Returns the end time.
      */
+    protected static long swing(Accelerometer to, long t, double seconds, long dt, double amplitude, double hz) {
+        for (long end = t + (long) (seconds * 1e9); t < end; t += dt) {
+            to.sample(t, (float) (9.8 + amplitude * Math.sin(2 * Math.PI * hz * t / 1e9)));
+        }
+        return t;
+    }
+
+    /** Walks (or stands, with amplitude 0) in front of the phone's accelerometer, 50 samples a second. */
     protected long walk(long t, double seconds, double amplitude) {
         SensorManager sm = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
         Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (int i = 0; i < seconds * 50; i++, t += 20000000L) {
-            float z = (float) (9.8 + amplitude * Math.sin(2 * Math.PI * 2 * t / 1e9));
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensor).setTimestamp(t).setValues(new float[]{0, 0, z}).build());
-        }
+        t = swing((time, z) -> shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensor).setTimestamp(time).setValues(new float[]{0, 0, z}).build()),
+                t, seconds, 20000000L, amplitude, 2);
         idle();
         return t;
     }
