@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.support.design.widget.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -42,6 +43,12 @@ public class MainActivityTest extends AppTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(StepCounterService.class.getName(), started.getComponent().getClassName());
         assertNull(activity.findViewById(R.id.adView));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aTallScreenWithoutPlayServicesRemovesTheAd() {
+        assertNull(launch().findViewById(R.id.adView));
     }
 
     @Test
