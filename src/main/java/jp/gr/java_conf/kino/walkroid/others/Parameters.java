@@ -71,30 +71,31 @@ public final class Parameters {
     }
 
     /**
-     * The step length is converted and saved while this.distUnitId still holds the old unit. As a
-     * result, step-length listeners see the old getDistUnitId(). Example: 75 cm becomes 75/2.54 ≈
+     * The step length is converted and saved after this.distUnitId holds the new unit, so
+     * step-length listeners see the new getDistUnitId(). Example: 75 cm becomes 75/2.54 ≈
      * 29.53 inch. Switching to the same unit converts nothing but still saves and notifies.
      */
     public void setDistUnitId(int distUnitId) {
         // 歩幅換算は、キーを変更する前に行う。
+        int oldDistUnitId = this.distUnitId;
+        this.distUnitId = distUnitId;
 
         // 旧設定距離単位→新設定距離単位にしたとき、歩幅はどう換算されるべきか
         //	・km→miles: stepDistUnit [inch]
         //	・miles→km: stepDistUnit [cm]
 
-        if (this.distUnitId == Constants.DIST_UNIT_KM && distUnitId == Constants.DIST_UNIT_MILE) {
+        if (oldDistUnitId == Constants.DIST_UNIT_KM && distUnitId == Constants.DIST_UNIT_MILE) {
             // km→milesの場合
             float stepDist = getStepDist();
             stepDist /= Constants.INCH2CM;
             setStepDist(stepDist);
-        } else if (this.distUnitId == Constants.DIST_UNIT_MILE && distUnitId == Constants.DIST_UNIT_KM) {
+        } else if (oldDistUnitId == Constants.DIST_UNIT_MILE && distUnitId == Constants.DIST_UNIT_KM) {
             // miles→kmの場合
             float stepDist = getStepDist();
             stepDist *= Constants.INCH2CM;
             setStepDist(stepDist);
         }
 
-        this.distUnitId = distUnitId;
         saveDistUnitId(distUnitId);
         notifyDistUnitChanged(distUnitId);
     }

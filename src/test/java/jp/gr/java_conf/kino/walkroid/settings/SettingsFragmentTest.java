@@ -1,5 +1,6 @@
 package jp.gr.java_conf.kino.walkroid.settings;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import jp.gr.java_conf.kino.walkroid.MainActivity;
 import jp.gr.java_conf.kino.walkroid.R;
 import jp.gr.java_conf.kino.walkroid.log.LogFragment;
 import jp.gr.java_conf.kino.walkroid.others.Parameters;
+import jp.gr.java_conf.kino.walkroid.providers.Log;
 import jp.gr.java_conf.kino.walkroid.service.StepCounterService;
 import jp.gr.java_conf.kino.walkroid.steps.StepsFragment;
 
@@ -62,8 +64,18 @@ public class SettingsFragmentTest extends AppTest {
     }
 
     @Test
-    public void mileConvertsTheStepLengthAndRelabelsEveryDistance() {
+    public void mileConvertsTheStepLengthAndRelabelsEveryDistance() throws Exception {
+        ContentValues day = new ContentValues();
+        day.put("year", 2026);
+        day.put("month", 12);
+        day.put("date", 16);
+        day.put("steps", 10000);
+        day.put("walk_time", 3600);
+        app.getContentResolver().insert(Log.Daily.CONTENT_URI, day);
         open();
+        View log = fragment(activity, LogFragment.class).getView();
+        waitUntil(() -> text(log, R.id.log_total_steps).equals("10,000"));
+        assertEquals("7.50", text(log, R.id.log_total_dist));
         assertEquals("75.0", text(settings, R.id.settings_step_dist));
         assertEquals("Step length (cm)", text(settings, R.id.settings_step_dist_title));
 
@@ -73,10 +85,12 @@ public class SettingsFragmentTest extends AppTest {
         View steps = fragment(activity, StepsFragment.class).getView();
         assertEquals("mile", text(steps.findViewById(R.id.today_pane), R.id.dist_unit));
         assertEquals("mile", text(steps.findViewById(R.id.trip_pane), R.id.dist_unit));
-        assertEquals("mile", text(fragment(activity, LogFragment.class).getView(), R.id.log_dist_unit));
+        assertEquals("mile", text(log, R.id.log_dist_unit));
+        assertEquals("4.66", text(log, R.id.log_total_dist));
 
         click(R.id.radio_button_dist_unit_km);
         assertEquals("75.0", text(settings, R.id.settings_step_dist));
+        assertEquals("7.50", text(log, R.id.log_total_dist));
     }
 
     @Test
