@@ -2,6 +2,7 @@ package jp.gr.java_conf.kino.walkroid;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import jp.gr.java_conf.kino.walkroid.models.LogDatabase;
 import jp.gr.java_conf.kino.walkroid.others.Parameters;
 import jp.gr.java_conf.kino.walkroid.permission.PermissionManager;
+import jp.gr.java_conf.kino.walkroid.providers.Log;
 import jp.gr.java_conf.kino.walkroid.service.StepCounterService;
 
 import static org.junit.Assert.assertTrue;
@@ -62,6 +64,17 @@ public abstract class AppTest {
         Field field = c.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Adds a day to the log through the app's provider, as the log tab's dialogs do. */
+    protected void addDay(int year, int month, int date, int steps, int walkTime) {
+        ContentValues values = new ContentValues();
+        values.put("year", year);
+        values.put("month", month);
+        values.put("date", date);
+        values.put("steps", steps);
+        values.put("walk_time", walkTime);
+        app.getContentResolver().insert(Log.Daily.CONTENT_URI, values);
     }
 
     /** Creates the service, with an accelerometer on the phone, and serves it to bindService. */

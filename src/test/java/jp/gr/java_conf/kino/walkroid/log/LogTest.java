@@ -1,6 +1,5 @@
 package jp.gr.java_conf.kino.walkroid.log;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -40,16 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LogTest extends AppTest {
     private MainActivity activity;
     private LogFragment log;
-
-    private void addDay(int year, int month, int date, int steps, int walkTime) {
-        ContentValues values = new ContentValues();
-        values.put("year", year);
-        values.put("month", month);
-        values.put("date", date);
-        values.put("steps", steps);
-        values.put("walk_time", walkTime);
-        app.getContentResolver().insert(Log.Daily.CONTENT_URI, values);
-    }
 
     /** Launches the app and opens the log tab, once its list holds the given number of rows. */
     private void openLog(final int rows) throws InterruptedException {

@@ -1,6 +1,5 @@
 package jp.gr.java_conf.kino.walkroid.settings;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import jp.gr.java_conf.kino.walkroid.MainActivity;
 import jp.gr.java_conf.kino.walkroid.R;
 import jp.gr.java_conf.kino.walkroid.log.LogFragment;
 import jp.gr.java_conf.kino.walkroid.others.Parameters;
-import jp.gr.java_conf.kino.walkroid.providers.Log;
 import jp.gr.java_conf.kino.walkroid.service.StepCounterService;
 import jp.gr.java_conf.kino.walkroid.steps.StepsFragment;
 
@@ -65,13 +63,7 @@ public class SettingsFragmentTest extends AppTest {
 
     @Test
     public void mileConvertsTheStepLengthAndRelabelsEveryDistance() throws Exception {
-        ContentValues day = new ContentValues();
-        day.put("year", 2026);
-        day.put("month", 12);
-        day.put("date", 16);
-        day.put("steps", 10000);
-        day.put("walk_time", 3600);
-        app.getContentResolver().insert(Log.Daily.CONTENT_URI, day);
+        addDay(2026, 12, 16, 10000, 3600);
         open();
         View log = fragment(activity, LogFragment.class).getView();
         waitUntil(() -> text(log, R.id.log_total_steps).equals("10,000"));
