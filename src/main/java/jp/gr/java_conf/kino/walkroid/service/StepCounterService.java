@@ -673,12 +673,12 @@ public final class StepCounterService extends Service {
      * Go to stop state
      */
     private void goStop() {
-        // Leaves only the active state. In sleep or stop state nothing changes: listener, alarms
-        // and notification stay as they are.
-        if (getState() == 0) {
+        // Leaves active or sleep state; in stop state nothing changes. The wake lock is held only
+        // in active state, so only there is it released.
+        if (getState() != 2) {
             MyLog.d(TAG, "StepCounterService.goStop: the service is going to stop.");
             unregisterAccelerationListener();
-            setWakeLock(false);
+            if (getState() == 0) setWakeLock(false);
             setState(2);
             updateWidgets();
             setForegroundService();

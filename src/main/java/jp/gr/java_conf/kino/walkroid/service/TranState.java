@@ -27,10 +27,10 @@ final class TranState implements CountingState {
         avg = (long) (avg * (1.0f - CountingSteps.AVG_STEP_PERIOD_COEF)
                       + period * CountingSteps.AVG_STEP_PERIOD_COEF);
         cs.setAvgStepPeriod(avg);
-        // The rest of this method still runs after this switch. If walkTime passes 2 s below,
-        // RunState replaces it.
+        // A step sooner than the minimum period is noise: the tentative walk ends uncounted.
         if (period < CountingSteps.MIN_STEP_PERIOD) {  // under value to return IDLE state
             cs.changeState(IdleState.getInstance());  // 移動しない
+            return;
         }
 
         // The current step is counted before the check, so the whole batch is added at once.

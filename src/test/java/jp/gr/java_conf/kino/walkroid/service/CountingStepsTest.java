@@ -51,6 +51,14 @@ public class CountingStepsTest extends AppTest {
     }
 
     @Test
+    public void stepsUnderAFifthOfASecondApartEndATentativeWalkUncounted() {
+        CountingSteps cs = counter(true);
+        long t = swing(to(cs), 0, 1.9, 20 * MS, 3, 2);
+        swing(to(cs), t, 1, 20 * MS, 20, 6);
+        assertEquals(0, cs.getTotalStepCount());
+    }
+
+    @Test
     public void aPauseOverTwoSecondsEndsAWalkAndOverOneAndAHalfATentativeOne() {
         CountingSteps shortPause = walk(counter(false), 3, 1, 2);
         CountingSteps longPause = walk(counter(false), 3, 3, 2);

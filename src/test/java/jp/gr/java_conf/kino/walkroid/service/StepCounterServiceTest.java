@@ -132,6 +132,17 @@ public class StepCounterServiceTest extends AppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertTrue(listening() && wakeLock.isHeld());
+
+        // Turned off while asleep, the counter stays off through the next motion check.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        ((MyTimer.TimerInterface) sleepTimer.get(s)).reset(0);
+        waitUntil(() -> !wakeLock.isHeld());
+        s.iTurnOff();
+        app.sendBroadcast(new Intent("jp.gr.java_conf.kino.walkroid.CHECK_MOTION"));
+        idle();
+        assertFalse(listening() || wakeLock.isHeld());
+        assertEquals(2, s.iGetState());
     }
 
     private void assertStartsTheService(Intent broadcast, boolean starts) {
