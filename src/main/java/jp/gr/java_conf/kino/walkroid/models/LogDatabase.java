@@ -20,6 +20,7 @@ import java.util.StringTokenizer;
 
 import jp.gr.java_conf.kino.walkroid.others.CSVTokenizer;
 import jp.gr.java_conf.kino.walkroid.others.MyLog;
+import jp.gr.java_conf.kino.walkroid.others.MyUtils;
 
 /**
  * 歩数ログDBクラス
@@ -307,10 +308,11 @@ public class LogDatabase extends SQLiteOpenHelper implements BaseColumns {
 		List<LogData> logData = getData();
 		clear();
 		// バックアップファイルを読み込んでDBに入れる
+		BufferedReader br = null;
 		try {
 			File csv = new File(fname);
 			FileReader fr = new FileReader(csv);
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			String line;
 			while ((line = br.readLine()) != null) {
 				// StringTokenizer skips empty fields, so "2020,,1" yields two tokens and later
@@ -334,11 +336,12 @@ public class LogDatabase extends SQLiteOpenHelper implements BaseColumns {
 				// the existing rows below are still re-added.
 				addData(year, month, day, steps, walkTime);
 			}
-			br.close();
 		} catch (FileNotFoundException e) {
 			MyLog.w(TAG, e.toString());
 		} catch (Exception e) {
 			MyLog.e(TAG, e.toString()); // ここで途中から復旧させる手段はない
+		} finally {
+			MyUtils.closeQuietly(br);
 		}
 		// DBにあったデータを追加し直す
 		int last = logData.size()-1;
@@ -392,10 +395,11 @@ public class LogDatabase extends SQLiteOpenHelper implements BaseColumns {
             saveToBackup(backup);
         }
 		// GMail添付ファイルを読み込んで日付指定でDBをチェックする
+		BufferedReader br = null;
 		try {
 			File csv = new File(fname);
 			FileReader fr = new FileReader(csv);
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			String line;
 			// The first line is a header row.
 			br.readLine(); // 1行目は捨てる
@@ -462,11 +466,12 @@ public class LogDatabase extends SQLiteOpenHelper implements BaseColumns {
 					}
 				}
 			}
-			br.close();
 		} catch (FileNotFoundException e) {
 			MyLog.w(TAG, e.toString());
 		} catch (Exception e) {
 			MyLog.e(TAG, e.toString()); // ここで途中から復旧させる手段はない
+		} finally {
+			MyUtils.closeQuietly(br);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -101,8 +102,8 @@ public class MyUtils {
     /**
      * Copies the database into the internal files directory. When toExtenal is set and write
      * permission is granted, it also copies it into the external app directory. A non-empty
-     * timeStamp is appended after the delimiter. Returns true whenever the database file exists;
-     * copy failures are only printed.
+     * timeStamp is appended after the delimiter. Returns true when the database file exists and
+     * its internal copy succeeded; a failed external copy is only printed.
      */
     public static boolean backup(Context context, String timeStamp, boolean toExtenal) {
         boolean isCompleted = false;
@@ -113,7 +114,7 @@ public class MyUtils {
                 name += context.getString(R.string.timestamp_delimiter) + timeStamp;
             }
             File bkFile = getDbBackupFile(context, name );
-            copyFile(dbFile, bkFile);
+            isCompleted = copyFile(dbFile, bkFile);
             if (toExtenal) {
                 int permissionCheck = PermissionUtils.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -121,7 +122,6 @@ public class MyUtils {
                     copyFile(dbFile, extBkFile);
                 }
             }
-            isCompleted = true;
         }
         return isCompleted;
     }
@@ -157,21 +157,19 @@ public class MyUtils {
                 }
             }
             // Overwrites the live database with the backup.
-            copyFile(bkFile, dbFile);
-            isCompleted = true;
+            isCompleted = copyFile(bkFile, dbFile);
         }
         return isCompleted;
     }
 
     /**
-     * Copies the given file over the database without checking that either exists. Always returns
-     * true.
+     * Copies the given file over the database without checking that either exists. Returns
+     * whether the copy succeeded.
      */
     public static boolean restore(Context context, File bkFile) {
         boolean isCompleted = false;
         File dbFile = context.getDatabasePath("walkroid_MyLog.db");
-        copyFile(bkFile, dbFile);
-        isCompleted = true;
+        isCompleted = copyFile(bkFile, dbFile);
         return isCompleted;
     }
 
@@ -186,10 +184,12 @@ public class MyUtils {
         return bkFile;
     }
 
-    private static void copyFile(File input, File output) {
+    private static boolean copyFile(File input, File output) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(input);
-            OutputStream outputStream = new FileOutputStream(output);
+            inputStream = new FileInputStream(input);
+            outputStream = new FileOutputStream(output);
             // read() returns -1 at end of stream, which ends the loop.
             byte[] buffer = new byte[1024];
             int size;
@@ -197,9 +197,26 @@ public class MyUtils {
                 outputStream.write(buffer, 0, size);
             }
             outputStream.close();
-            inputStream.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+        }
+    }
+
+    /**
+     * Closes c unless it is null; a failure to close is only printed.
+     */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -110,8 +110,9 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 		}
 		else
 		{
-			// do nothing. seems to return ok now
+			// nothing to check. seems to return ok now
 			// anyway, will check if the downloaded file is correct or not when processing the file
+			if(cursor != null) cursor.close();
 		}
 
 		return true;
@@ -150,6 +151,7 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 			{
 				e.printStackTrace();
 				MyLog.e(TAG, "not found:" + fname);
+				MyUtils.closeQuietly(attachment);
 				throw e;
 			}
 			byte[] buffer = new byte[1024];
@@ -167,6 +169,8 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 			{
 				e.printStackTrace();
 				MyLog.e(TAG, "io error. copy from " + attachment + " to " + tmp);
+				MyUtils.closeQuietly(tmp);
+				MyUtils.closeQuietly(attachment);
 				throw e;
 			}
 			
@@ -197,11 +201,12 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 
 		// The backup above is taken before any row is touched, so the previous data survives a
 		// restore that fails partway.
+		BufferedReader br = null;
 		try
 		{
 			File csv = new File(fname);
 			FileReader fr = new FileReader(csv);
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			// The first line is a header. An empty file gives no rows and still succeeds.
 			br.readLine(); // skipping first line
 			String line;
@@ -300,7 +305,6 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 					}
 				}
 			}
-			br.close();
 		}
 		catch(FileNotFoundException e)
 		{
@@ -311,6 +315,10 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 		{
 			MyLog.e(TAG, e.toString());
 			throw e;
+		}
+		finally
+		{
+			MyUtils.closeQuietly(br);
 		}
 	}
 	

@@ -68,10 +68,11 @@ public class RestoreFromOldBackupFileAsyncTask extends AsyncTask<File, Void, Boo
 	
 	private void restoreFromCSVFile(File file) throws IOException
 	{
+		BufferedReader br = null;
 		try
 		{
 			FileReader fr = new FileReader(file);
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			String line;
 			while((line = br.readLine()) != null)
 			{
@@ -123,7 +124,6 @@ public class RestoreFromOldBackupFileAsyncTask extends AsyncTask<File, Void, Boo
 
 				insertData(year, month, date, steps, walkTime);
 			}
-			br.close();
 		}
 		catch(FileNotFoundException e)
 		{
@@ -134,6 +134,10 @@ public class RestoreFromOldBackupFileAsyncTask extends AsyncTask<File, Void, Boo
 		{
 			MyLog.e(TAG, e.toString());
 			throw e;
+		}
+		finally
+		{
+			MyUtils.closeQuietly(br);
 		}
 	}
 	

@@ -157,10 +157,20 @@ public class LogTest extends AppTest {
         View restore = log.getView().findViewById(R.id.log_restore_button);
         assertFalse(restore.isEnabled());
 
+        // A backup that cannot be written (here a folder stands at its path) keeps the log.
+        File backup = new File(app.getFilesDir(), "walkroid_MyLog.db");
+        backup.mkdirs();
+        log.getView().findViewById(R.id.log_clear_button).performClick();
+        click(dialog(activity, "ConfirmClearDialog"), DialogInterface.BUTTON_POSITIVE);
+        Cursor c = app.getContentResolver().query(Log.Daily.CONTENT_URI, null, null, null, null);
+        assertEquals(2, c.getCount());
+        c.close();
+        backup.delete();
+
         log.getView().findViewById(R.id.log_clear_button).performClick();
         click(dialog(activity, "ConfirmClearDialog"), DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> rows().isEmpty());
-        assertTrue(new File(app.getFilesDir(), "walkroid_MyLog.db").exists());
+        assertTrue(backup.isFile());
         assertTrue(restore.isEnabled());
 
         restore.performClick();
