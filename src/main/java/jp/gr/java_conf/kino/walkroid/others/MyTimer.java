@@ -30,8 +30,9 @@ public class MyTimer {
 	}
 
 	public void stop() {
-		// cancel(false) lets a tick that is already running finish.
+		// cancel(false) lets a tick that is already running finish; the thread then ends.
 		ticket.cancel(false);
+		executor.shutdown();
 	}
 
 	private void setTimer() {
