@@ -45,6 +45,7 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
 	
 	private StepCounterService service = null;
 	private boolean bound = false;
+	private boolean bindRequested = false;
 	
 	@Override
 	public View onCreateView(
@@ -305,6 +306,7 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
         // only stored in Parameters.
         if ( getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE) ) {
         	MyLog.d(TAG, "bindService is succeeded.");	
+        	bindRequested = true;
         } else {
         	MyLog.d(TAG, "bindService is failed.");
         }
@@ -322,10 +324,11 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
 		
 		Parameters.getInstance(getActivity()).removeOnTabChangedListener(this);
 		
-        // The connection is released only when it was established, and the flag is cleared so
-        // later clicks do not reach a released service.
-        if (bound) {
+        // A successful bind is released even when no connection has arrived, and the flags are
+        // cleared so later clicks do not reach a released service.
+        if (bindRequested) {
         	getActivity().unbindService(connection);
+            bindRequested = false;
             bound = false;
         }
 	}

@@ -32,6 +32,7 @@ public class StepsFragment extends Fragment
                            Parameters.OnStepDistChangedListener{
     private static final String TAG = "StepsFragment";
     private StepCounterService service = null;
+    private boolean bindRequested = false;
 
     private TextView todaysMeterTitleView, tripMeterTitleView;
     private TextView todaysStepsView, todaysDistView, todaysDistUnit;
@@ -93,6 +94,7 @@ public class StepsFragment extends Fragment
         // then. BIND_AUTO_CREATE creates the service if it is not already running.
         if (getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             MyLog.d(TAG, "StepsActivity: bindService is succeeded.");
+            bindRequested = true;
         } else {
             MyLog.d(TAG, "StepsActivity: bindService is failed.");
         }
@@ -113,12 +115,15 @@ public class StepsFragment extends Fragment
 
         // The listener is removed before unbinding so the service stops calling into this
         // fragment. Clearing service makes drawViews and the buttons do nothing until the next
-        // bind.
+        // bind. A successful bind is released even when no connection has arrived.
         if (service != null) {
             service.iSaveStepCount();
             service.iRemoveOnStepCountsChangedListener(this);
-            getActivity().unbindService(connection);
             service = null;
+        }
+        if (bindRequested) {
+            getActivity().unbindService(connection);
+            bindRequested = false;
         }
 
         super.onStop();
