@@ -1,5 +1,6 @@
 package jp.gr.java_conf.kino.walkroid.ui.backup;
 
+import android.os.Bundle;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ public final class PermissionDescriptionFragment extends Fragment {
     }
 
     @Override
-    public final void onViewCreated(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
 
         TextView textView = view.findViewById(R.id.description);

@@ -96,7 +96,7 @@ public final class RestoreBackupFragment extends Fragment {
     }
 
     @Override
-    public final void onViewCreated(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
 
         radioGroup = view.findViewById(R.id.radio_group_restoration_type);

@@ -640,7 +640,7 @@ public final class BarChart extends View {
 
         public DataSet() {
             this.bars = new ArrayList();
-            this.max = Float.MIN_VALUE;
+            this.max = -Float.MAX_VALUE;
             this.min = Float.MAX_VALUE;
             this.barSpacing = 0.3F;
         }
@@ -709,8 +709,8 @@ public final class BarChart extends View {
             float startY = BarChart.this.plotTop + BarChart.this.yAxis.getTopValue() * scale;
             // This inverts the y mapping, giving the data value under the tap.
             float value = -(y - startY) / scale;
-            // The cast truncates toward zero, so a position between -1 and 0 maps to bar 0.
-            int index = (int) position;
+            // Rounding down keeps a tap left of the plot, between -1 and 0, off bar 0.
+            int index = (int) Math.floor(position);
             if (index >= 0 && BarChart.this.dataSet.bars.size() > index) {
                 // 低い棒でも一定の高さまではタップできるようにする
                 float barValue = ((Bar) BarChart.this.dataSet.bars.get(index)).value;
