@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import jp.gr.java_conf.kino.walkroid.others.Constants;
 import jp.gr.java_conf.kino.walkroid.others.MyLog;
 import jp.gr.java_conf.kino.walkroid.service.StepCounterService;
 
@@ -27,6 +28,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         // Timed acquire: the lock is released automatically after 2000 ms, so no release call
         // follows.
-        wakeLock.acquire(2000);
+        wakeLock.acquire(Constants.PERIOD_START_SERVICE_WAKELOCK * 1000);
     }
 }

@@ -2,6 +2,7 @@ package jp.gr.java_conf.kino.walkroid.service;
 
 import java.util.ArrayList;
 
+import jp.gr.java_conf.kino.walkroid.others.Constants;
 import jp.gr.java_conf.kino.walkroid.others.MyLog;
 import jp.gr.java_conf.kino.walkroid.others.MyTimer;
 
@@ -158,13 +159,13 @@ public final class CountingSteps {
 
     public void addOnAccDataChangedListener(OnAccDataChangedListener l) {
         accDataChangedListeners.add(l);
-        MyLog.d("Walkroid", "CountingSteps#addOnAccDataChangedListener: " + l
+        MyLog.d(Constants.TAG, "CountingSteps#addOnAccDataChangedListener: " + l
                             + "\nnum of listeners = " + accDataChangedListeners.size());
     }
 
     public void removeOnAccDataChangedListener(OnAccDataChangedListener l) {
         boolean res = accDataChangedListeners.remove(l);
-        MyLog.d("Walkroid", "CountingSteps#removeOnAccDataChangedListener: " + l
+        MyLog.d(Constants.TAG, "CountingSteps#removeOnAccDataChangedListener: " + l
                             + "\nres = " + res
                             + "\nnum of listeners = " + accDataChangedListeners.size());
     }
@@ -175,7 +176,7 @@ public final class CountingSteps {
 
     public void addOnStepCountsChangedListener(OnStepCountsChangedListener l) {
         stepCountsChangedListeners.add(l);
-        MyLog.w("Walkroid", "num stepCountsChangedListeners = "
+        MyLog.w(Constants.TAG, "num stepCountsChangedListeners = "
                             + stepCountsChangedListeners.size());
     }
 
@@ -200,7 +201,7 @@ public final class CountingSteps {
         long dt = curTime - prevTime;
         // The clock went backwards: resync prevTime and drop this sample.
         if (dt < 0) {  // something wrong
-            MyLog.e("Walkroid", "CountingSteps#action: dt is negative value: curTime = "
+            MyLog.e(Constants.TAG, "CountingSteps#action: dt is negative value: curTime = "
                     + curTime + ", prevTime = " + prevTime + ", dt = " + dt + ", something wrong");
             prevTime = curTime;
             return;
@@ -262,7 +263,7 @@ public final class CountingSteps {
         } else if (isThresholdPos && 0 < lpf_val && threshold < squared_val) {
             // A positive crossing after a negative one is a step. The sleep timer is reset before
             // the state handles it.
-            sleepTimer.reset(600);
+            sleepTimer.reset(Constants.PERIOD_SLEEP);
             isThresholdPos = false;  // be requie nagative count for next
             // Count processing
             state.count(this);
@@ -382,7 +383,7 @@ public final class CountingSteps {
                 if (THR_DT_FILT_0_1 + THR_HYSTERESIS < dt) {
                     filt_type = 1;
                     filt_coef = FILT_COEF1;
-                    MyLog.d("Walkroid", "filter was changed to type "
+                    MyLog.d(Constants.TAG, "filter was changed to type "
                                         + 0 + " to " + 1 + ", avg dt = "
                                         + dt / 1000L / 1000L + ", cur dt = "
                                         + cur_dt / 1000L / 1000L);
@@ -393,7 +394,7 @@ public final class CountingSteps {
                 if (dt < THR_DT_FILT_0_1 - THR_HYSTERESIS) {
                     filt_type = 0;
                     filt_coef = FILT_COEF0;
-                    MyLog.d("Walkroid", "filter was changed to type "
+                    MyLog.d(Constants.TAG, "filter was changed to type "
                                         + 1 + " to " + 0 + ", avg dt = "
                                         + dt / 1000L / 1000L + ", cur dt = "
                                         + cur_dt / 1000L / 1000L);
@@ -401,7 +402,7 @@ public final class CountingSteps {
                 } else if (THR_DT_FILT_1_2 + THR_HYSTERESIS < dt) {
                     filt_type = 2;
                     filt_coef = FILT_COEF2;
-                    MyLog.d("Walkroid", "filter was changed to type "
+                    MyLog.d(Constants.TAG, "filter was changed to type "
                                         + 1 + " to " + 2 + ", avg dt = "
                                         + dt / 1000L / 1000L + ", cur dt = "
                                         + cur_dt / 1000L / 1000L);
@@ -412,7 +413,7 @@ public final class CountingSteps {
                 if (dt < THR_DT_FILT_1_2 - THR_HYSTERESIS) {
                     filt_type = 1;
                     filt_coef = FILT_COEF1;
-                    MyLog.d("Walkroid", "filter was changed to type "
+                    MyLog.d(Constants.TAG, "filter was changed to type "
                                         + 2 + " to " + 1 + ", avg dt = "
                                         + dt / 1000L / 1000L + ", cur dt = "
                                         + cur_dt / 1000L / 1000L);

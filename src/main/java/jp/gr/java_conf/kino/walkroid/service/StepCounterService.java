@@ -33,6 +33,7 @@ import java.util.List;
 import jp.gr.java_conf.kino.walkroid.MainActivity;
 import jp.gr.java_conf.kino.walkroid.R;
 import jp.gr.java_conf.kino.walkroid.models.LogData;
+import jp.gr.java_conf.kino.walkroid.others.Constants;
 import jp.gr.java_conf.kino.walkroid.others.MyLog;
 import jp.gr.java_conf.kino.walkroid.others.MyTimer;
 import jp.gr.java_conf.kino.walkroid.others.MyUtils;
@@ -118,7 +119,7 @@ public final class StepCounterService extends Service {
                 // the timer is disabled or reset before then.
                 savePreferences();
                 // if the screen goes off, the service also gets to sleep.
-                sleepTimer.reset(10 * 60); // for status recovering
+                sleepTimer.reset(Constants.PERIOD_SLEEP); // for status recovering
                 sleepTimer.enable();
             }
         };
@@ -131,7 +132,7 @@ public final class StepCounterService extends Service {
                 MyLog.d(TAG, "SCREEN ON");
                 // if the screen goes on, the service also wakes up.
                 sleepTimer.disable();
-                sleepTimer.reset(10 * 60); // for status recovering
+                sleepTimer.reset(Constants.PERIOD_SLEEP); // for status recovering
                 wakeUp();
                 savePreferences();
             }
@@ -144,18 +145,18 @@ public final class StepCounterService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // wake up from sleep when there is intent
-                if (intent.getAction().equals("jp.gr.java_conf.kino.walkroid.CHECK_MOTION")) {
+                if (intent.getAction().equals(Constants.ACTION_CHECK_MOTION)) {
                     MyLog.d(TAG, "StepCounterService.checkMotionReceiver is called");
                     // Acts only in sleep state, so an alarm arriving in active or stop state
                     // schedules no further check.
-                    if (getState() == 1) {
+                    if (getState() == Constants.SLEEP_STATE) {
                         sleepTimer.disable();
 
                         MyLog.d(TAG, "checkMotionReceiver: wakeUp for checking motion");
                         wakeUp();
 
                         // Set the timer to detect no motion
-                        sleepTimer.reset(1);
+                        sleepTimer.reset(Constants.DURATION_CHECK_MOTION);
                         sleepTimer.enable();
                     }
                 }
@@ -166,7 +167,7 @@ public final class StepCounterService extends Service {
         requestStepCountReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("jp.gr.java_conf.kino.walkroid.REQUEST_STEP_COUNT")) {
+                if (intent.getAction().equals(Constants.ACTION_REQUEST_STEP_COUNT)) {
                     MyLog.d(TAG, "StepCounterService.requestStepCountReceiver is called");
                     // update widgets
                     updateWidgets();
@@ -185,7 +186,7 @@ public final class StepCounterService extends Service {
         /* set the alarm to make sure the service restarts if necessary */
         int state = getState();
         // Only active and sleep states get the restart alarm; none is set in stop state.
-        if ((state == 0) || (state == 1)) {
+        if ((state == Constants.ACTIVE_STATE) || (state == Constants.SLEEP_STATE)) {
             setAlarmToRestartService();
         }
 
@@ -226,12 +227,12 @@ public final class StepCounterService extends Service {
             wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 
             /* restore previous state */
-            if (state == 1) {
+            if (state == Constants.SLEEP_STATE) {
                 MyLog.d(TAG, "StepCounterService#onCreate: last state is SLEEP");
                 if (!powerSaving) registerAccelerationListener();
                 setMotionCheck();
 
-            } else if (state == 0) {
+            } else if (state == Constants.ACTIVE_STATE) {
                 MyLog.d(TAG, "StepCounterService#onCreate: last state is ACTIVE");
                 registerAccelerationListener();
                 setWakeLock(true);
@@ -246,9 +247,9 @@ public final class StepCounterService extends Service {
             registerReceiver(screenOffReceiver, offFilter);
             IntentFilter onFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             registerReceiver(screenOnReceiver, onFilter);
-            IntentFilter checkMotionFilter = new IntentFilter("jp.gr.java_conf.kino.walkroid.CHECK_MOTION");
+            IntentFilter checkMotionFilter = new IntentFilter(Constants.ACTION_CHECK_MOTION);
             registerReceiver(checkMotionReceiver, checkMotionFilter);
-            IntentFilter requestStepCountFilter = new IntentFilter("jp.gr.java_conf.kino.walkroid.REQUEST_STEP_COUNT");
+            IntentFilter requestStepCountFilter = new IntentFilter(Constants.ACTION_REQUEST_STEP_COUNT);
             registerReceiver(requestStepCountReceiver, requestStepCountFilter);
             isRegisterReceivers = true;
 
@@ -259,7 +260,7 @@ public final class StepCounterService extends Service {
                     MyLog.d(TAG, "save timer listener is called");
                     savePreferences();
                 }
-            }, true, 1 * 60); // every 1min
+            }, true, Constants.PERIOD_SAVING_PREFS); // every 1min
             saveTimer.enable();
             sleepTimer = timer.addMyTimerListener(new Runnable() {
                 @Override
@@ -268,14 +269,14 @@ public final class StepCounterService extends Service {
                     goSleep();
                     savePreferences();
                 }
-            }, false, 10 * 60);
+            }, false, Constants.PERIOD_SLEEP);
             MyTimer.TimerInterface logTimer = timer.addMyTimerListener(new Runnable() {
                 @Override
                 public void run() {
                     MyLog.d(TAG, "log timer listener is called");
                     saveTodaysSteps();
                 }
-            }, true, 1 * 60); // every 1min
+            }, true, Constants.PERIOD_LOG); // every 1min
             logTimer.enable();
 
             /* if screen is off, start sleep timer */
@@ -294,9 +295,9 @@ public final class StepCounterService extends Service {
         // First fires one minute from now, then every 60000 ms. ELAPSED_REALTIME_WAKEUP counts
         // time since boot including sleep and wakes the device. The PendingIntent is kept in
         // sender so cancelAlarmToRestartService can remove it.
-        long firstTime = SystemClock.elapsedRealtime() + 1 * 60 * 1000;
+        long firstTime = SystemClock.elapsedRealtime() + Constants.PERIOD_START_SERVICE * 1000;
         // execute desired operation every minute
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, 1 * 60 * 1000, sender);
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, Constants.PERIOD_START_SERVICE * 1000, sender);
     }
 
     /**
@@ -317,7 +318,7 @@ public final class StepCounterService extends Service {
      * If state is active but screen is off, start sleep timer
      */
     private void setSleepTimerIfScreenOff() {
-        if (getState() == 0) {
+        if (getState() == Constants.ACTIVE_STATE) {
             /* check screen status */
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // isScreenOn is looked up by reflection. When it is missing the sleep timer is not
@@ -347,7 +348,7 @@ public final class StepCounterService extends Service {
             /* If the screen is off, then go to sleep */
             if ((isScreenOn != null) && !isScreenOn) {
                 MyLog.d(TAG, "StepCounterService#checkScreenOff: Screen is OFF, set sleep timer");
-                sleepTimer.reset(10 * 60); // for status recovering
+                sleepTimer.reset(Constants.PERIOD_SLEEP); // for status recovering
                 sleepTimer.enable();
             } else {
                 MyLog.d(TAG, "StepCounterService#checkScreenOff: Screen is ON.");
@@ -379,7 +380,7 @@ public final class StepCounterService extends Service {
         int n = getState();
         int color;
         // Only active state uses the walk color; sleep and stop both use the stop color.
-        if (n == 0)
+        if (n == Constants.ACTIVE_STATE)
             color = getResources().getColor(R.color.widget_text_walk);
         else
             color = getResources().getColor(R.color.widget_text_stop);
@@ -460,24 +461,24 @@ public final class StepCounterService extends Service {
         countingSteps.setDelayCounting(delayCounting);
 
         /* restore step count */
-        long cnt = getSharedPreferences("WalkroidPersistentData", 0).getLong("TotalStepCount", 0);
+        long cnt = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE).getLong(Constants.PERSISTENT_TOTAL_STEP_COUNT, 0);
         setTotalStepCount(cnt);
         prevSavedCount = cnt;
-        cnt = getSharedPreferences("WalkroidPersistentData", 0).getLong("TodaysStartCount", 0);
+        cnt = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE).getLong(Constants.PERSISTENT_TODAYS_START_COUNT, 0);
         setTodaysStartCount(cnt);
         prevTodaysStartCount = cnt;
-        cnt = getSharedPreferences("WalkroidPersistentData", 0).getLong("TotalWalkTime", 0);
+        cnt = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE).getLong(Constants.PERSISTENT_TOTAL_WALK_TIME, 0);
         setTotalWalkTime(cnt);
         prevWalkTime = cnt;
-        cnt = getSharedPreferences("WalkroidPersistentData", 0).getLong("TodaysWalkTimeOffset", 0);
+        cnt = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE).getLong(Constants.PERSISTENT_TODAYS_WALK_TIME_OFFSET, 0);
         setTodaysWalkTimeOffset(cnt);
         prevTodaysWalkTimeOffset = cnt;
-        cnt = getSharedPreferences("WalkroidPersistentData", 0).getInt("LastSavedDate", 0);
+        cnt = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE).getInt(Constants.PERSISTENT_LAST_SAVED_DATE, 0);
         setLastSavedDate((int) cnt);
         prevLastSavedDate = (int) cnt;
 
         /* restore state */
-        prevState = getSharedPreferences("WalkroidPersistentData", 0).getInt("State", 0);
+        prevState = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE).getInt(Constants.PERSISTENT_STATE, Constants.DEF_STATE);
 
         // Must precede setForegroundService below, which shows or removes the notification
         // according to the state.
@@ -502,40 +503,40 @@ public final class StepCounterService extends Service {
 
         MyLog.d(TAG, "savePreferences");
 
-        SharedPreferences.Editor editor = getSharedPreferences("WalkroidPersistentData", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE).edit();
 
         if (currentSavedCount != prevSavedCount) {
-            editor.putLong("TotalStepCount", currentSavedCount);
+            editor.putLong(Constants.PERSISTENT_TOTAL_STEP_COUNT, currentSavedCount);
             prevSavedCount = currentSavedCount;
             updated = true;
         }
 
         if (currentTodaysStartCount != prevTodaysStartCount) {
-            editor.putLong("TodaysStartCount", currentTodaysStartCount);
+            editor.putLong(Constants.PERSISTENT_TODAYS_START_COUNT, currentTodaysStartCount);
             prevTodaysStartCount = currentTodaysStartCount;
             updated = true;
         }
 
         if (currentWalkTime != prevWalkTime) {
-            editor.putLong("TotalWalkTime", currentWalkTime);
+            editor.putLong(Constants.PERSISTENT_TOTAL_WALK_TIME, currentWalkTime);
             prevWalkTime = currentWalkTime;
             updated = true;
         }
 
         if (currentTodaysWalkTimeOffset != prevTodaysWalkTimeOffset) {
-            editor.putLong("TodaysWalkTimeOffset", currentTodaysWalkTimeOffset);
+            editor.putLong(Constants.PERSISTENT_TODAYS_WALK_TIME_OFFSET, currentTodaysWalkTimeOffset);
             prevTodaysWalkTimeOffset = currentTodaysWalkTimeOffset;
             updated = true;
         }
 
         if (currentLastSavedDate != prevLastSavedDate) {
-            editor.putInt("LastSavedDate", currentLastSavedDate);
+            editor.putInt(Constants.PERSISTENT_LAST_SAVED_DATE, currentLastSavedDate);
             prevLastSavedDate = currentLastSavedDate;
             updated = true;
         }
 
         if (currentState != prevState) {
-            editor.putInt("State", currentState);
+            editor.putInt(Constants.PERSISTENT_STATE, currentState);
             prevState = currentState;
             updated = true;
         }
@@ -571,9 +572,9 @@ public final class StepCounterService extends Service {
      */
     private void setState(int s) {
         String str;
-        if (s == 0)
+        if (s == Constants.ACTIVE_STATE)
             str = "Active";
-        else if (s == 1)
+        else if (s == Constants.SLEEP_STATE)
             str = "Sleep";
         else
             str = "Stop";
@@ -627,13 +628,13 @@ public final class StepCounterService extends Service {
      * Wakeup from sleep state
      */
     private void wakeUp() {
-        if (getState() == 1) {
+        if (getState() == Constants.SLEEP_STATE) {
             MyLog.d(TAG, "StepCounterService.wakeUp: the service is going to wakeup.");
             // With power saving off the listener stayed registered through sleep, so it is
             // registered again only when power saving removed it.
             if (powerSaving) registerAccelerationListener();
             setWakeLock(true);
-            setState(0);
+            setState(Constants.ACTIVE_STATE);
             updateWidgets();
         }
     }
@@ -642,13 +643,13 @@ public final class StepCounterService extends Service {
      * Go to sleep state
      */
     private void goSleep() {
-        if (getState() == 0) {
+        if (getState() == Constants.ACTIVE_STATE) {
             MyLog.d(TAG, "StepCounterService.goSleep: the service is going to sleep.");
             // With power saving off the accelerometer keeps running while asleep; only the wake
             // lock is released.
             if (powerSaving) unregisterAccelerationListener();
             setMotionCheck();
-            setState(1);
+            setState(Constants.SLEEP_STATE);
             setWakeLock(false);
             updateWidgets();
         }
@@ -658,11 +659,11 @@ public final class StepCounterService extends Service {
      * Go to active state
      */
     private void goActive() {
-        if (getState() != 0) {
+        if (getState() != Constants.ACTIVE_STATE) {
             setWakeLock(true);
             MyLog.d(TAG, "StepCounterService.goActive: the service is going to active. cur state = " + getState());
             registerAccelerationListener();
-            setState(0);
+            setState(Constants.ACTIVE_STATE);
             updateWidgets();
             setForegroundService();
             setAlarmToRestartService();
@@ -675,11 +676,11 @@ public final class StepCounterService extends Service {
     private void goStop() {
         // Leaves active or sleep state; in stop state nothing changes. The wake lock is held only
         // in active state, so only there is it released.
-        if (getState() != 2) {
+        if (getState() != Constants.STOP_STATE) {
             MyLog.d(TAG, "StepCounterService.goStop: the service is going to stop.");
             unregisterAccelerationListener();
-            if (getState() == 0) setWakeLock(false);
-            setState(2);
+            if (getState() == Constants.ACTIVE_STATE) setWakeLock(false);
+            setState(Constants.STOP_STATE);
             updateWidgets();
             setForegroundService();
             cancelAlarmToRestartService();
@@ -691,16 +692,15 @@ public final class StepCounterService extends Service {
      */
     private void setMotionCheck() {
         // Set an alarm manager for checking motion
-        int LEAST_SLEEP_MIN = 1; //[min]
-        Intent intent = new Intent("jp.gr.java_conf.kino.walkroid.CHECK_MOTION");
+        Intent intent = new Intent(Constants.ACTION_CHECK_MOTION);
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
         AlarmManager am = (AlarmManager) getSystemService(android.content.Context.ALARM_SERVICE);
-        // (1 * 60 - 1) * 1000 = 59000 ms. Together with the one-second sleep timer set in
+        // PERIOD_CHECK_MOTION is 59 s. Together with the one-second sleep timer set in
         // checkMotionReceiver, a sleeping service is woken, checked and sent back to sleep by
         // goSleep, which schedules the next check, about once a minute. The same action and
         // request code give the same PendingIntent, so a new call replaces a pending check instead
         // of adding one.
-        long time = System.currentTimeMillis() + (LEAST_SLEEP_MIN * 60 - 1) * 1000;
+        long time = System.currentTimeMillis() + Constants.PERIOD_CHECK_MOTION * 1000;
         am.set(AlarmManager.RTC_WAKEUP, time, sender);
         MyLog.d(TAG, "StepCounterService.setMotionCheck: Set AlarmManager for checking motion at " + time);
     }
@@ -823,7 +823,7 @@ public final class StepCounterService extends Service {
         // This read has side effects. If the service is sleeping while the keyguard is not
         // showing, the app is taken to be in use, so the service wakes and saves before the state
         // is returned.
-        if (getState() == 1) {
+        if (getState() == Constants.SLEEP_STATE) {
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (!km.inKeyguardRestrictedInputMode()) {
                 MyLog.d(TAG, "StepCounterService#iGetState: keyguard screen is NOT showing.");
@@ -831,7 +831,7 @@ public final class StepCounterService extends Service {
 
 				/* the app is in use, so the service wakes up. */
                 sleepTimer.disable();
-                sleepTimer.reset(10 * 60); // for status recovering
+                sleepTimer.reset(Constants.PERIOD_SLEEP); // for status recovering
                 wakeUp();
                 savePreferences();
             } else {
@@ -897,7 +897,7 @@ public final class StepCounterService extends Service {
             powerSaving = b;
             // Only sleep state depends on power saving. Active state always has the listener and
             // stop state never does.
-            if (getState() == 1) {
+            if (getState() == Constants.SLEEP_STATE) {
                 if (powerSaving) {
                     MyLog.d(TAG, "StepCounterService#iSetPowerSaving: Now sleeping and do PowerSaving, unreg acc");
                     unregisterAccelerationListener();
@@ -931,7 +931,7 @@ public final class StepCounterService extends Service {
         int state = getState();
         // The notification is shown only while enabled and not stopped. Otherwise
         // stopForeground(true) removes it.
-        if (foregroundService && (state != 2)) {
+        if (foregroundService && (state != Constants.STOP_STATE)) {
             /* Set foreground service. */
             Intent i = new Intent(this, MainActivity.class);
             PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);

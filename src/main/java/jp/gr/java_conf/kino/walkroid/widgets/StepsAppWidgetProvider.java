@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 
+import jp.gr.java_conf.kino.walkroid.others.Constants;
 import jp.gr.java_conf.kino.walkroid.others.MyLog;
 import jp.gr.java_conf.kino.walkroid.service.StepCounterService;
 
@@ -28,7 +29,7 @@ public class StepsAppWidgetProvider extends AppWidgetProvider {
         }
 
         // Ask the service to broadcast the current step count so widgets refresh
-        Intent intent = new Intent("jp.gr.java_conf.kino.walkroid.REQUEST_STEP_COUNT");
+        Intent intent = new Intent(Constants.ACTION_REQUEST_STEP_COUNT);
         context.sendBroadcast(intent);
 
         super.onUpdate(context, appWidgetManager, appWidgetIds);
