@@ -27,6 +27,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.Locale;
 
 import jp.gr.java_conf.kino.walkroid.log.LogFragment;
+import jp.gr.java_conf.kino.walkroid.others.Constants;
 import jp.gr.java_conf.kino.walkroid.others.MyLog;
 import jp.gr.java_conf.kino.walkroid.others.Parameters;
 import jp.gr.java_conf.kino.walkroid.others.RestoreFromCSVAsyncTask;
@@ -174,7 +175,7 @@ public class MainActivity extends AppCompatActivity
 
         // Only request code 1 is forwarded, and only its first grant result. An empty result array
         // from a cancelled request is ignored.
-        if (requestCode == 1
+        if (requestCode == PermissionUtils.WRITE_EXT_STORAGE_REQUEST
                 && grantResults.length > 0) {
 
             // 権限変更を通知する
@@ -246,11 +247,11 @@ public class MainActivity extends AppCompatActivity
      * and the next launch sees no previous version.
      */
     private void processVersionUp() {
-        final int prevVersion = getSharedPreferences("WalkroidPersistentData",
-                MODE_PRIVATE).getInt("VersionNumber", -1);
+        final int prevVersion = getSharedPreferences(Constants.PERSISTENT_DATA,
+                MODE_PRIVATE).getInt(Constants.PERSISTENT_VERSION_NUMBER, Constants.NO_VERSION_NUMBER);
         MyLog.d(TAG, "prevVersion = " + prevVersion);
 
-        int curVersion = -1;
+        int curVersion = Constants.NO_VERSION_NUMBER;
         try {
             final String packageName = getPackageName();
 
@@ -270,17 +271,17 @@ public class MainActivity extends AppCompatActivity
         // A fresh install needs both no stored version and no TotalStepCount. If step data exists
         // without a version, prevVersion is -1 and the update branch runs every migration below.
         final boolean newInstall
-                = getSharedPreferences("WalkroidPersistentData", MODE_PRIVATE)
-                .getLong("TotalStepCount", -1L) < 0;
+                = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE)
+                .getLong(Constants.PERSISTENT_TOTAL_STEP_COUNT, -1L) < 0;
 
-        if (prevVersion == -1 && newInstall) {
+        if (prevVersion == Constants.NO_VERSION_NUMBER && newInstall) {
             MyLog.d(TAG, "New Install!");
 
             // Only a default locale exactly equal to Locale.US switches to unit 2 with step
             // distance 30. Every other locale keeps the Parameters defaults.
             if (Locale.US.equals(Locale.getDefault())) {
-                params.setDistUnitId(2); // マイル
-                params.setStepDist(30f);
+                params.setDistUnitId(Constants.DIST_UNIT_MILE); // マイル
+                params.setStepDist(Constants.DEF_STEP_DIST_INCH);
             }
 
         } else if (prevVersion < curVersion) {
@@ -291,13 +292,13 @@ public class MainActivity extends AppCompatActivity
             // run none.
             if (prevVersion < 4 && 4 <= curVersion) {
                 // バージョン4以降 ver3以前からの更新、ステップあたりの距離がキャンセルされる
-                final int def = getSharedPreferences("WalkroidPersistentData", MODE_PRIVATE).getInt(
-                        "StepDistUnit",
-                        1) == 2 ? 30 : 75;
-                final int stepDist = getSharedPreferences("WalkroidPersistentData", MODE_PRIVATE).getInt(
-                        "StepDist", def);
-                getSharedPreferences("WalkroidPersistentData", MODE_PRIVATE).edit()
-                        .remove("StepDist").apply();
+                final int def = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE).getInt(
+                        Constants.PERSISTENT_STEP_DIST_UNIT,
+                        Constants.DEF_DIST_UNIT) == Constants.DIST_UNIT_MILE ? Constants.DEF_STEP_DIST_INCH : Constants.DEF_STEP_DIST_CM;
+                final int stepDist = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE).getInt(
+                        Constants.PERSISTENT_STEP_DIST, def);
+                getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE).edit()
+                        .remove(Constants.PERSISTENT_STEP_DIST).apply();
                 params.setStepDist(stepDist);
             }
 
@@ -310,8 +311,8 @@ public class MainActivity extends AppCompatActivity
             showWhatsNew(prevVersion);
         }
 
-        getSharedPreferences("WalkroidPersistentData", MODE_PRIVATE)
-                .edit().putInt("VersionNumber", curVersion).apply();
+        getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE)
+                .edit().putInt(Constants.PERSISTENT_VERSION_NUMBER, curVersion).apply();
     }
 
     /**

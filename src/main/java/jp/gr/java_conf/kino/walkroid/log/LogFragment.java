@@ -27,6 +27,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 
 import jp.gr.java_conf.kino.walkroid.R;
+import jp.gr.java_conf.kino.walkroid.others.Constants;
 import jp.gr.java_conf.kino.walkroid.others.MyLog;
 import jp.gr.java_conf.kino.walkroid.others.MyUtils;
 import jp.gr.java_conf.kino.walkroid.others.Parameters;
@@ -315,7 +316,7 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 		String distTitle;
 		int distUnitId = Parameters.getInstance(getActivity()).getDistUnitId();
 		// Only id 2 selects miles.
-		if (distUnitId == 2) {
+		if (distUnitId == Constants.DIST_UNIT_MILE) {
 			distTitle = getResources().getString(R.string.distance_unit_miles);
 		} else {
 			// デフォルト値（km) とする．
@@ -392,7 +393,7 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 				String stepsTitle = getResources().getString(R.string.log_title_steps);
 				String distTitle;
 				int distUnitId = Parameters.getInstance(getActivity()).getDistUnitId();
-				if (distUnitId == 2) {
+				if (distUnitId == Constants.DIST_UNIT_MILE) {
 					distTitle = getString(R.string.distance_unit_miles);
 				} else {
 					// デフォルト値（km) とする．
@@ -569,7 +570,7 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 	public void onDistUnitChanged(int distUnitId) {
 		MyLog.d(TAG, "onDistUnitChanged. distUnitId:" + distUnitId);
 		String distUnit;
-		if (distUnitId == 2) {
+		if (distUnitId == Constants.DIST_UNIT_MILE) {
 			distUnit = getString(R.string.distance_unit_miles);
 		} else {
 			// デフォルト値（km）とする．

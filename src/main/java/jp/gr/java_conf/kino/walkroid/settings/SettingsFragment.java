@@ -24,6 +24,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 
 import jp.gr.java_conf.kino.walkroid.R;
+import jp.gr.java_conf.kino.walkroid.others.Constants;
 import jp.gr.java_conf.kino.walkroid.others.MyLog;
 import jp.gr.java_conf.kino.walkroid.others.Parameters;
 import jp.gr.java_conf.kino.walkroid.service.StepCounterService;
@@ -89,7 +90,7 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
 		int distId = params.getDistUnitId();
 		// Unit id 2 means mile and any other value is shown as km, the same fallback as
 		// changeStepDistanceUnit.
-		if ( distId == 2 ) {
+		if ( distId == Constants.DIST_UNIT_MILE ) {
 			radioButton_mile.setChecked(true);
 		}
 		else {
@@ -127,14 +128,14 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
 				/* 2: mile, 1: km */
 				int distId;
 				if ( checkedId == R.id.radio_button_dist_unit_mile ) {
-					distId = 2;
+					distId = Constants.DIST_UNIT_MILE;
 				}
 				else {
-					distId = 1;
+					distId = Constants.DIST_UNIT_KM;
 				}
 				
 				MyLog.d(TAG, "radioGroup_distUnit#onCheckedChanged. unit:" + 
-						( (distId == 2) ? "mile" : "km" ) );
+						( (distId == Constants.DIST_UNIT_MILE) ? "mile" : "km" ) );
 				
 				/* set distance unit to parameters */
 				params.setDistUnitId(distId);
@@ -251,10 +252,10 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
 		String stepDistTitle = getResources().getString(R.string.step_distance);
 		String stepDistTitleUnit = "";
 		switch(distId) {
-		case 1:
+		case Constants.DIST_UNIT_KM:
 			stepDistTitleUnit = getResources().getString(R.string.step_distance_cm);
 			break;
-		case 2:
+		case Constants.DIST_UNIT_MILE:
 			stepDistTitleUnit = getResources().getString(R.string.step_distance_inch);
 			break;
 		// Unknown unit ids fall back to the cm label.

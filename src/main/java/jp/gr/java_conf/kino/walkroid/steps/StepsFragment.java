@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import jp.gr.java_conf.kino.walkroid.R;
+import jp.gr.java_conf.kino.walkroid.others.Constants;
 import jp.gr.java_conf.kino.walkroid.others.MyLog;
 import jp.gr.java_conf.kino.walkroid.others.MyUtils;
 import jp.gr.java_conf.kino.walkroid.others.Parameters;
@@ -165,17 +166,17 @@ public class StepsFragment extends Fragment
      */
 
     private void restorePreferences() {
-        curTrip = getActivity().getSharedPreferences("WalkroidPersistentData", Context.MODE_PRIVATE).getInt("CurTrip", 0);
+        curTrip = getActivity().getSharedPreferences(Constants.PERSISTENT_DATA, Context.MODE_PRIVATE).getInt(Constants.PERSISTENT_CUR_TRIP, 0);
         // Clamped to 0 or 1 because tripOffset and tripWalkTimeOffset hold exactly two trips and
         // are indexed by curTrip.
         if (curTrip < 0) curTrip = 0;
-        else if (2 <= curTrip) curTrip = 1;
+        else if (Constants.NUM_TRIPS <= curTrip) curTrip = Constants.NUM_TRIPS - 1;
 
-        tripOffset = new long[2];
-        tripWalkTimeOffset = new long[2];
-        for (int i = 0; i < 2; i++) {
-            tripOffset[i] = getActivity().getSharedPreferences("WalkroidPersistentData", Context.MODE_PRIVATE).getLong("TripOffset" + i, 0);
-            tripWalkTimeOffset[i] = getActivity().getSharedPreferences("WalkroidPersistentData", Context.MODE_PRIVATE).getLong("TripWalkTimeOffset" + i, 0);
+        tripOffset = new long[Constants.NUM_TRIPS];
+        tripWalkTimeOffset = new long[Constants.NUM_TRIPS];
+        for (int i = 0; i < Constants.NUM_TRIPS; i++) {
+            tripOffset[i] = getActivity().getSharedPreferences(Constants.PERSISTENT_DATA, Context.MODE_PRIVATE).getLong(Constants.PERSISTENT_TRIP_OFFSET + i, 0);
+            tripWalkTimeOffset[i] = getActivity().getSharedPreferences(Constants.PERSISTENT_DATA, Context.MODE_PRIVATE).getLong(Constants.PERSISTENT_TRIP_WALK_TIME_OFFSET + i, 0);
         }
         MyLog.d(TAG, "restorePreferences. trip offset = " + tripOffset[0] + ", " + tripOffset[1]);
         MyLog.d(TAG, "restorePreferences. trip walk time offset = " + tripWalkTimeOffset[0] + ", " + tripWalkTimeOffset[1]);
@@ -192,11 +193,11 @@ public class StepsFragment extends Fragment
     private void savePreferences() {
         // apply() writes asynchronously, so the saved values may reach storage after this method
         // returns.
-        getActivity().getSharedPreferences("WalkroidPersistentData", Context.MODE_PRIVATE).edit().putInt("CurTrip", curTrip).apply();
+        getActivity().getSharedPreferences(Constants.PERSISTENT_DATA, Context.MODE_PRIVATE).edit().putInt(Constants.PERSISTENT_CUR_TRIP, curTrip).apply();
         MyLog.d(TAG, "StepsActivity.savePreferences: trip offset = " + tripOffset[0] + ", " + tripOffset[1]);
-        for (int i = 0; i < 2; i++) {
-            getActivity().getSharedPreferences("WalkroidPersistentData", Context.MODE_PRIVATE).edit().putLong("TripOffset" + i, tripOffset[i]).apply();
-            getActivity().getSharedPreferences("WalkroidPersistentData", Context.MODE_PRIVATE).edit().putLong("TripWalkTimeOffset" + i, tripWalkTimeOffset[i]).apply();
+        for (int i = 0; i < Constants.NUM_TRIPS; i++) {
+            getActivity().getSharedPreferences(Constants.PERSISTENT_DATA, Context.MODE_PRIVATE).edit().putLong(Constants.PERSISTENT_TRIP_OFFSET + i, tripOffset[i]).apply();
+            getActivity().getSharedPreferences(Constants.PERSISTENT_DATA, Context.MODE_PRIVATE).edit().putLong(Constants.PERSISTENT_TRIP_WALK_TIME_OFFSET + i, tripWalkTimeOffset[i]).apply();
         }
     }
 
@@ -226,7 +227,7 @@ public class StepsFragment extends Fragment
                 // Cycles through trips 0, 1, 0. The choice is saved right away so it survives the
                 // next restorePreferences.
                 ++curTrip;
-                if (2 <= curTrip) curTrip = 0;
+                if (Constants.NUM_TRIPS <= curTrip) curTrip = 0;
                 savePreferences();
                 drawViews();
             }
@@ -285,7 +286,7 @@ public class StepsFragment extends Fragment
 
             String distUnitStr;
             // Unit id 2 selects miles, and every other id falls back to kilometres.
-            if (distUnitId == 2) {
+            if (distUnitId == Constants.DIST_UNIT_MILE) {
                 distUnitStr = getResources().getString(R.string.distance_unit_miles);
             } else {
                 distUnitStr = getResources().getString(R.string.distance_unit_km);
@@ -302,7 +303,7 @@ public class StepsFragment extends Fragment
                 // The step meter keeps only the last six digits and pads to at least five. For
                 // example, 1234567 shows as "234567" and 42 shows as "00042". The distance still
                 // uses the full count.
-                int todaysCount2 = (int) (todaysCount % 1000000);
+                int todaysCount2 = (int) (todaysCount % Constants.MAX_COUNT);
                 todaysStepsView.setText(String.format("%05d", todaysCount2));
                 // stepDist is per step in the selected unit. For example, 1000 steps at 0.0007
                 // give "0.70".
@@ -332,7 +333,7 @@ public class StepsFragment extends Fragment
             long tripCount = totalCount - tripOffset[curTrip];
 
             if (prevTripCount != tripCount || prevCurTrip != curTrip || prevDistUnitId != distUnitId) {
-                int tripCount2 = (int) (tripCount % 1000000);
+                int tripCount2 = (int) (tripCount % Constants.MAX_COUNT);
                 float tripDist = tripCount * stepDist;
                 tripStepsView.setText(String.format("%05d", tripCount2));
                 tripDistView.setText(String.format("%.2f", tripDist));
@@ -360,7 +361,7 @@ public class StepsFragment extends Fragment
             // startState is resynced here so the next button press toggles from the service's
             // actual state.
             if (prevState != state) {
-                if (state == 0) {
+                if (state == Constants.ACTIVE_STATE) {
                     startState = true;
                     setWalkView();
                 } else {
@@ -444,7 +445,7 @@ public class StepsFragment extends Fragment
         MyLog.d(TAG, "onDistUnitChanged");
 
         String distUnitStr;
-        if (distUnitId == 2) {
+        if (distUnitId == Constants.DIST_UNIT_MILE) {
             distUnitStr = getResources().getString(R.string.distance_unit_miles);
         } else {
             distUnitStr = getResources().getString(R.string.distance_unit_km);
