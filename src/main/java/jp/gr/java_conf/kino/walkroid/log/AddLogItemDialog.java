@@ -97,11 +97,11 @@ public class AddLogItemDialog extends DialogFragment {
      */
     private void insertLog() {
         ContentValues values = new ContentValues();
-        values.put("year", year);
-        values.put("month", month);
-        values.put("date", date);
-        values.put("steps", steps);
-        values.put("walk_time", walkTime);
+        values.put(Log.Daily.YEAR, year);
+        values.put(Log.Daily.MONTH, month);
+        values.put(Log.Daily.DATE, date);
+        values.put(Log.Daily.STEPS, steps);
+        values.put(Log.Daily.WALK_TIME, walkTime);
 
         final Uri uri = getActivity().getContentResolver().insert(Log.Daily.CONTENT_URI, values);
         MyLog.d(TAG, "insertLog. uri:" + uri);

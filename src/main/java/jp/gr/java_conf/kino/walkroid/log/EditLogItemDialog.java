@@ -124,23 +124,23 @@ public class EditLogItemDialog extends DialogFragment {
         boolean dirty = false;
         ContentValues values = new ContentValues();
         if (prevYear != year) {
-            values.put("year", year);
+            values.put(Log.Daily.YEAR, year);
             dirty = true;
         }
         if (prevMonth != month) {
-            values.put("month", month);
+            values.put(Log.Daily.MONTH, month);
             dirty = true;
         }
         if (prevDate != date) {
-            values.put("date", date);
+            values.put(Log.Daily.DATE, date);
             dirty = true;
         }
         if (prevSteps != steps) {
-            values.put("steps", steps);
+            values.put(Log.Daily.STEPS, steps);
             dirty = true;
         }
         if (prevWalkTime != walkTime) {
-            values.put("walk_time", walkTime);
+            values.put(Log.Daily.WALK_TIME, walkTime);
             dirty = true;
         }
         if (dirty && 0 < id) {

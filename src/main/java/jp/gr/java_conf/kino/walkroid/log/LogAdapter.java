@@ -11,6 +11,7 @@ import android.widget.TextView;
 import jp.gr.java_conf.kino.walkroid.R;
 import jp.gr.java_conf.kino.walkroid.others.MyUtils;
 import jp.gr.java_conf.kino.walkroid.others.Parameters;
+import jp.gr.java_conf.kino.walkroid.providers.Log;
 
 /**
  * Shows one daily log row per list item and reads cursor columns by name.
@@ -41,13 +42,13 @@ class LogAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         ViewHolder viewHolder = (ViewHolder) view.getTag();
 
-        int month = cursor.getInt(cursor.getColumnIndex("month"));
-        int dayOfMonth = cursor.getInt(cursor.getColumnIndex("date"));
+        int month = cursor.getInt(cursor.getColumnIndex(Log.Daily.MONTH));
+        int dayOfMonth = cursor.getInt(cursor.getColumnIndex(Log.Daily.DATE));
         // The month is shown as stored, 1-based.
         String date = context.getString(R.string.log_date_format, month, dayOfMonth);
         viewHolder.date.setText(date);
 
-        int steps = cursor.getInt(cursor.getColumnIndex("steps"));
+        int steps = cursor.getInt(cursor.getColumnIndex(Log.Daily.STEPS));
         // Uses default-locale grouping, e.g. 12345 is shown as "12,345" in English locales.
         viewHolder.steps.setText(String.format("%,d", steps));
 
@@ -59,7 +60,7 @@ class LogAdapter extends CursorAdapter {
         String distStr = String.format("%,.2f", dist);
         viewHolder.dist.setText(distStr);
 
-        int walkTime = cursor.getInt(cursor.getColumnIndex("walk_time"));
+        int walkTime = cursor.getInt(cursor.getColumnIndex(Log.Daily.WALK_TIME));
         String walkTimeStr;
         // A negative walk_time marks a day with no recorded time.
         if (walkTime >= 0) {

@@ -165,25 +165,25 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 			break;
 		case R.id.log_item_edit:
 			EditLogItemDialog dialog = new EditLogItemDialog();
-			long id = dailyCursor.getLong(dailyCursor.getColumnIndex("_id"));
-			int year = dailyCursor.getInt(dailyCursor.getColumnIndex("year"));
-			int month = dailyCursor.getInt(dailyCursor.getColumnIndex("month"));
-			int date = dailyCursor.getInt(dailyCursor.getColumnIndex("date"));
-			int steps = dailyCursor.getInt(dailyCursor.getColumnIndex("steps"));
-			int walkTime = dailyCursor.getInt(dailyCursor.getColumnIndex("walk_time"));
+			long id = dailyCursor.getLong(dailyCursor.getColumnIndex(Log.Daily._ID));
+			int year = dailyCursor.getInt(dailyCursor.getColumnIndex(Log.Daily.YEAR));
+			int month = dailyCursor.getInt(dailyCursor.getColumnIndex(Log.Daily.MONTH));
+			int date = dailyCursor.getInt(dailyCursor.getColumnIndex(Log.Daily.DATE));
+			int steps = dailyCursor.getInt(dailyCursor.getColumnIndex(Log.Daily.STEPS));
+			int walkTime = dailyCursor.getInt(dailyCursor.getColumnIndex(Log.Daily.WALK_TIME));
 			Bundle args = new Bundle();
-			args.putLong("id", id);
-			args.putInt("year", year);
-			args.putInt("month", month);
-			args.putInt("date", date);
-			args.putInt("steps", steps);
-			args.putInt("walk_time", walkTime);
+			args.putLong(EditLogItemDialog.KEY_ID, id);
+			args.putInt(EditLogItemDialog.KEY_YEAR, year);
+			args.putInt(EditLogItemDialog.KEY_MONTH, month);
+			args.putInt(EditLogItemDialog.KEY_DATE, date);
+			args.putInt(EditLogItemDialog.KEY_STEPS, steps);
+			args.putInt(EditLogItemDialog.KEY_WALKTIME, walkTime);
 			dialog.setArguments(args);
 			dialog.show(getFragmentManager(), "EditLogItemDialogTag");
 			break;
 		case R.id.log_item_delete:
 			ConfirmDeleteLogItemDialog cDialog = new ConfirmDeleteLogItemDialog();
-			long cId = dailyCursor.getLong(dailyCursor.getColumnIndex("_id"));
+			long cId = dailyCursor.getLong(dailyCursor.getColumnIndex(Log.Daily._ID));
 			Bundle cArgs = new Bundle();
 			cArgs.putLong("id", cId);
 			cDialog.setArguments(cArgs);
@@ -331,11 +331,11 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 		StringBuilder logs = new StringBuilder();
 
-		int yearColumn = dailyCursor.getColumnIndex("year");
-		int monthColumn = dailyCursor.getColumnIndex("month");
-		int dateColumn = dailyCursor.getColumnIndex("date");
-		int stepsColumn = dailyCursor.getColumnIndex("steps");
-		int walkTimeColumn = dailyCursor.getColumnIndex("walk_time");
+		int yearColumn = dailyCursor.getColumnIndex(Log.Daily.YEAR);
+		int monthColumn = dailyCursor.getColumnIndex(Log.Daily.MONTH);
+		int dateColumn = dailyCursor.getColumnIndex(Log.Daily.DATE);
+		int stepsColumn = dailyCursor.getColumnIndex(Log.Daily.STEPS);
+		int walkTimeColumn = dailyCursor.getColumnIndex(Log.Daily.WALK_TIME);
 		float stepDist = Parameters.getInstance(getActivity()).getStepDistByKMorMile();
 		// Rewind before iterating, because the cursor is shared with the list and may sit on any
 		// row.
@@ -407,11 +407,11 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 				bw.write(titleLine);
 				bw.newLine();
 
-				int yearColumn = dailyCursor.getColumnIndex("year");
-				int monthColumn = dailyCursor.getColumnIndex("month");
-				int dateColumn = dailyCursor.getColumnIndex("date");
-				int stepsColumn = dailyCursor.getColumnIndex("steps");
-				int walkTimeColumn = dailyCursor.getColumnIndex("walk_time");
+				int yearColumn = dailyCursor.getColumnIndex(Log.Daily.YEAR);
+				int monthColumn = dailyCursor.getColumnIndex(Log.Daily.MONTH);
+				int dateColumn = dailyCursor.getColumnIndex(Log.Daily.DATE);
+				int stepsColumn = dailyCursor.getColumnIndex(Log.Daily.STEPS);
+				int walkTimeColumn = dailyCursor.getColumnIndex(Log.Daily.WALK_TIME);
 				float stepDist = Parameters.getInstance(getActivity()).getStepDistByKMorMile();
 				// Start past the last row and walk backwards, so the CSV lists days oldest first,
 				// the reverse of the loader's descending order.
@@ -461,20 +461,21 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 		CursorLoader loader = null;
 
 		if (id == DAILY_LOADER_ID) {
-			String[] projection = { "_id", "year", "month", "date", "steps", "walk_time" };
+			String[] projection = { Log.Daily._ID, Log.Daily.YEAR, Log.Daily.MONTH, Log.Daily.DATE,
+					Log.Daily.STEPS, Log.Daily.WALK_TIME };
 			// Newest day comes first, and _id orders rows that share the same date.
 			String sortOrder = "year desc, month desc, date desc, _id desc";
 			loader = new CursorLoader(getActivity(), Log.Daily.CONTENT_URI, projection, null, null,
 					sortOrder);
 		} else if (id == TOTAL_STEP_LOADER_ID) {
-			// The column takes this literal expression as its name, and setTotalViews reads it
-			// back by exactly this text.
-			String sum = "sum(steps)";
+			// The column takes this expression as its name, and setTotalViews reads it back by
+			// the same name.
+			String sum = Log.Daily.TOTAL_STEPS;
 			String[] projection = { sum };
 			loader = new CursorLoader(getActivity(), Log.Daily.CONTENT_URI, projection, null, null,
 					null);
 		} else if (id == TOTAL_WALKTIME_LOADER_ID) {
-			String sum = "sum(walk_time)";
+			String sum = Log.Daily.TOTAL_WALK_TIME;
 			String[] projection = { sum };
 			// Rows with a negative walk_time are left out of the total walk time.
 			String selection = "0<=walk_time";
@@ -539,7 +540,7 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 		if (cursor.moveToFirst()) {
 			// totalSteps is kept so makeMailContents and onStepDistChanged can rescale it without
 			// a new query.
-			totalSteps = cursor.getInt(cursor.getColumnIndex("sum(steps)"));
+			totalSteps = cursor.getInt(cursor.getColumnIndex(Log.Daily.TOTAL_STEPS));
 			String totalStepsStr = String.format("%,d", totalSteps);
 			totalStepsView.setText(totalStepsStr);
 			float stepDist = Parameters.getInstance(getActivity()).getStepDistByKMorMile();
@@ -560,7 +561,7 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 	private void setTotalWalkTimeView(Cursor cursor) {
 		if (cursor.moveToFirst()) {
 			// totalWalkTime is kept for the total line of the mail body.
-			totalWalkTime = cursor.getInt(cursor.getColumnIndex("sum(walk_time)"));
+			totalWalkTime = cursor.getInt(cursor.getColumnIndex(Log.Daily.TOTAL_WALK_TIME));
 			String totalTimeStr = MyUtils.formatSecToHM(totalWalkTime);
 			totalWalkTimeView.setText(totalTimeStr);
 		}

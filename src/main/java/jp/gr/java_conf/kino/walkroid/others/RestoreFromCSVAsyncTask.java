@@ -329,12 +329,12 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 	{
 		LogData d = null;
 		String[] projection =
-			{"_id",
-			"year",
-			"month",
-			"date",
-			"steps",
-			"walk_time"
+			{Log.Daily._ID,
+			Log.Daily.YEAR,
+			Log.Daily.MONTH,
+			Log.Daily.DATE,
+			Log.Daily.STEPS,
+			Log.Daily.WALK_TIME
 		};
 		String selection = "year=? AND month=? AND date=?";
 		String[] selectionArgs = {String.valueOf(year), String.valueOf(month), String.valueOf(date)};
@@ -344,12 +344,12 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 			if(cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
-				long id = cursor.getLong(cursor.getColumnIndex("_id"));
-				int year2 = cursor.getInt(cursor.getColumnIndex("year"));
-				int month2 = cursor.getInt(cursor.getColumnIndex("month"));
-				int date2 = cursor.getInt(cursor.getColumnIndex("date"));
-				int steps = cursor.getInt(cursor.getColumnIndex("steps"));
-				int walkTime = cursor.getInt(cursor.getColumnIndex("walk_time"));
+				long id = cursor.getLong(cursor.getColumnIndex(Log.Daily._ID));
+				int year2 = cursor.getInt(cursor.getColumnIndex(Log.Daily.YEAR));
+				int month2 = cursor.getInt(cursor.getColumnIndex(Log.Daily.MONTH));
+				int date2 = cursor.getInt(cursor.getColumnIndex(Log.Daily.DATE));
+				int steps = cursor.getInt(cursor.getColumnIndex(Log.Daily.STEPS));
+				int walkTime = cursor.getInt(cursor.getColumnIndex(Log.Daily.WALK_TIME));
 				d = new LogData(id, year2, month2, date2, steps, walkTime);
 			}
 			cursor.close();
@@ -364,12 +364,12 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 		// day_of_week is computed from the date by LogData and is never read from the CSV.
 		int dow = d.dow();
 		ContentValues values = new ContentValues();
-		values.put("year", year);
-		values.put("month", month);
-		values.put("date", date);
-		values.put("day_of_week", dow);
-		values.put("steps", steps);
-		values.put("walk_time", walkTime);
+		values.put(Log.Daily.YEAR, year);
+		values.put(Log.Daily.MONTH, month);
+		values.put(Log.Daily.DATE, date);
+		values.put(Log.Daily.DOW, dow);
+		values.put(Log.Daily.STEPS, steps);
+		values.put(Log.Daily.WALK_TIME, walkTime);
 		context.getContentResolver().insert(Log.Daily.CONTENT_URI, values);
 	}
 	
@@ -379,12 +379,12 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 		LogData d = new LogData(id, year, month, date, steps, walkTime);
 		int dow = d.dow();
 		ContentValues values = new ContentValues();
-		values.put("year", year);
-		values.put("month", month);
-		values.put("date", date);
-		values.put("day_of_week", dow);
-		values.put("steps", steps);
-		values.put("walk_time", walkTime);
+		values.put(Log.Daily.YEAR, year);
+		values.put(Log.Daily.MONTH, month);
+		values.put(Log.Daily.DATE, date);
+		values.put(Log.Daily.DOW, dow);
+		values.put(Log.Daily.STEPS, steps);
+		values.put(Log.Daily.WALK_TIME, walkTime);
 		Uri uri = ContentUris.withAppendedId(Log.Daily.CONTENT_URI, id);
 		context.getContentResolver().update(uri, values, null, null);
 	}

@@ -147,12 +147,12 @@ public class RestoreFromOldBackupFileAsyncTask extends AsyncTask<File, Void, Boo
 		LogData d = new LogData(-1L, year, month, date, steps, walkTime);
 		int dow = d.dow();
 		ContentValues values = new ContentValues();
-		values.put("year", year);
-		values.put("month", month);
-		values.put("date", date);
-		values.put("day_of_week", dow);
-		values.put("steps", steps);
-		values.put("walk_time", walkTime);
+		values.put(Log.Daily.YEAR, year);
+		values.put(Log.Daily.MONTH, month);
+		values.put(Log.Daily.DATE, date);
+		values.put(Log.Daily.DOW, dow);
+		values.put(Log.Daily.STEPS, steps);
+		values.put(Log.Daily.WALK_TIME, walkTime);
 		context.getContentResolver().insert(Log.Daily.CONTENT_URI, values);
 	}
 	

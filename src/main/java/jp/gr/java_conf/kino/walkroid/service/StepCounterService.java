@@ -1092,12 +1092,12 @@ public final class StepCounterService extends Service {
                 y, m, d,
                 steps, walktime);
         ContentValues values = new ContentValues();
-        values.put("year", Integer.valueOf(y));
-        values.put("month", Integer.valueOf(m));
-        values.put("date", Integer.valueOf(d));
-        values.put("day_of_week", Integer.valueOf(new_log.dow()));
-        values.put("steps", Integer.valueOf(steps));
-        values.put("walk_time", Integer.valueOf(walktime));
+        values.put(Log.Daily.YEAR, y);
+        values.put(Log.Daily.MONTH, m);
+        values.put(Log.Daily.DATE, d);
+        values.put(Log.Daily.DOW, Integer.valueOf(new_log.dow()));
+        values.put(Log.Daily.STEPS, steps);
+        values.put(Log.Daily.WALK_TIME, walktime);
         Uri uri = getContentResolver().insert(Log.Daily.CONTENT_URI, values);
         MyLog.d(TAG, "addTodaysData. uri:" + uri);
     }
