@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity
         for (String permission : permissions) {
             MyLog.d(TAG, "\tpermission=" + permission);
         }
-        for (int grantReqult : grantResults) {
-            MyLog.d(TAG, "\tgrantReqult(0:granted, -1:denied)=" + grantReqult);
+        for (int grantResult : grantResults) {
+            MyLog.d(TAG, "\tgrantResult(0:granted, -1:denied)=" + grantResult);
         }
 
         // Only request code 1 is forwarded, and only its first grant result. An empty result array

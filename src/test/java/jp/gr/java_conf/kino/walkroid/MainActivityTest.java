@@ -78,7 +78,7 @@ public class MainActivityTest extends AppTest {
         MainActivity activity = launch();
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
-        click(dialog(activity, "writeExitStorageDialogTag"), DialogInterface.BUTTON_POSITIVE);
+        click(dialog(activity, "writeExtStorageDialogTag"), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);

@@ -133,7 +133,7 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 		MyLog.d(TAG, "onStop");
 		PermissionManager.getInstance().removePermissionChangedListener(this);
 		Parameters.getInstance(getActivity()).removeOnStepDistChangedListener(this);
-		Parameters.getInstance(getActivity()).removeOnDistUnitChangedListner(this);
+		Parameters.getInstance(getActivity()).removeOnDistUnitChangedListener(this);
 		super.onStop();
 	}
 

@@ -15,13 +15,13 @@ public final class MyLog {
     /**
      * All four logging methods discard their arguments, so calls through MyLog produce no output.
      */
-    public static void e(String s1, String s2) {}
+    public static void e(String tag, String msg) {}
 
-    public static void w(String s1, String s2) {}
+    public static void w(String tag, String msg) {}
 
-    public static void i(String s1, String s2) {}
+    public static void i(String tag, String msg) {}
 
-    public static void d(String s1, String s2) {}
+    public static void d(String tag, String msg) {}
 
     private static void save(String s) {
         File sdcard = Environment.getExternalStorageDirectory();

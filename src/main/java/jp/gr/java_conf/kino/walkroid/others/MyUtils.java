@@ -48,31 +48,31 @@ public class MyUtils {
      * A negative value gives "-". Hours do not wrap at 24: 90000 s → "25:00:00".
      */
     public static String formatSecToHMS(int s) {
-        String s1;
+        String str;
         if (s < 0) {
-            s1 = "-";
+            str = "-";
         } else {
             int m = s / 60;
             s = s % 60;
             int h = m / 60;
             m = m % 60;
-            s1 = String.format("%02d:%02d:%02d", h, m, s);
+            str = String.format("%02d:%02d:%02d", h, m, s);
         }
-        return s1;
+        return str;
     }
 
     public static String formatSecToHM(int s) {
-        String s1;
+        String str;
         if (s < 0) {
-            s1 = "-";
+            str = "-";
         } else {
             // Adding 30 s rounds to the nearest minute. Example: 89 s → "00:01", 90 s → "00:02".
             int m = (s + (60 / 2)) / 60;
             int h = m / 60;
             m = m % 60;
-            s1 = String.format("%02d:%02d", h, m);
+            str = String.format("%02d:%02d", h, m);
         }
-        return s1;
+        return str;
     }
 
     /**
@@ -100,12 +100,12 @@ public class MyUtils {
     }
 
     /**
-     * Copies the database into the internal files directory. When toExtenal is set and write
+     * Copies the database into the internal files directory. When toExternal is set and write
      * permission is granted, it also copies it into the external app directory. A non-empty
      * timeStamp is appended after the delimiter. Returns true when the database file exists and
      * its internal copy succeeded; a failed external copy is only printed.
      */
-    public static boolean backup(Context context, String timeStamp, boolean toExtenal) {
+    public static boolean backup(Context context, String timeStamp, boolean toExternal) {
         boolean isCompleted = false;
         File dbFile = context.getDatabasePath("walkroid_MyLog.db");
         if (dbFile.exists()) {
@@ -115,7 +115,7 @@ public class MyUtils {
             }
             File bkFile = getDbBackupFile(context, name );
             isCompleted = copyFile(dbFile, bkFile);
-            if (toExtenal) {
+            if (toExternal) {
                 int permissionCheck = PermissionUtils.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     File extBkFile = new File(getWalkroidDirInExtStorage(context), bkFile.getName());

@@ -227,7 +227,7 @@ public final class Parameters {
         distUnitChangedListeners.add(listener);
     }
 
-    public void removeOnDistUnitChangedListner(OnDistUnitChangedListener listener) {
+    public void removeOnDistUnitChangedListener(OnDistUnitChangedListener listener) {
         distUnitChangedListeners.remove(listener);
     }
 

@@ -42,7 +42,7 @@ public class PermissionUtils {
             MyLog.d(TAG, "required permission explanation");
             FragmentManager fragmentManager =  activity.getSupportFragmentManager();
             WriteExtStorageDialogFragment dialog = new WriteExtStorageDialogFragment();
-            dialog.show(fragmentManager, "writeExitStorageDialogTag");
+            dialog.show(fragmentManager, "writeExtStorageDialogTag");
         } else {
             // The registered callback is called with the user's response.
             MyLog.d(TAG, "no explanation needed");

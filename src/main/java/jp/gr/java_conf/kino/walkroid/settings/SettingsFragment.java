@@ -321,7 +321,7 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
 		MyLog.d(TAG, "onStop");
 		
 		// Saved before unbinding, so the widget can still be updated while the service is bound.
-		getStepDist();
+		saveStepDist();
 		
 		Parameters.getInstance(getActivity()).removeOnTabChangedListener(this);
 		
@@ -337,7 +337,7 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
 	@Override
 	public void onTabChanged() {
 		MyLog.d(TAG, "onTabChanged");
-		getStepDist();
+		saveStepDist();
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
 	 * onStop. If parsing fails, the stored value stays unchanged and a toast is shown. The
 	 * keyboard is hidden in both cases.
 	 */
-	private void getStepDist() {
+	private void saveStepDist() {
 		try {
 			
 			Parameters params = Parameters.getInstance(getActivity());
@@ -363,7 +363,7 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
 				}
 			}
 			
-			MyLog.d(TAG, "getStepDist. save step distance:" + stepDist);
+			MyLog.d(TAG, "saveStepDist. save step distance:" + stepDist);
 			
 		} catch (ParseException e) {
 			

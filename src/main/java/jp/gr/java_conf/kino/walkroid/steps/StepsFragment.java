@@ -110,7 +110,7 @@ public class StepsFragment extends Fragment
         MyLog.d(TAG, "onStop");
 
         Parameters p = Parameters.getInstance(getActivity());
-        p.removeOnDistUnitChangedListner(this);
+        p.removeOnDistUnitChangedListener(this);
         p.removeOnStepDistChangedListener(this);
         savePreferences();
 
@@ -207,15 +207,15 @@ public class StepsFragment extends Fragment
 
     private void setupViews(View view) {
         todaysMeterTitleView = (TextView) view.findViewById(R.id.today_meter_title);
-        View l1 = view.findViewById(R.id.today_pane);
-        todaysStepsView = (TextView) l1.findViewById(R.id.steps_meter);
-        todaysDistView = (TextView) l1.findViewById(R.id.dist_meter);
-        todaysDistUnit = (TextView) l1.findViewById(R.id.dist_unit);
+        View todayPane = view.findViewById(R.id.today_pane);
+        todaysStepsView = (TextView) todayPane.findViewById(R.id.steps_meter);
+        todaysDistView = (TextView) todayPane.findViewById(R.id.dist_meter);
+        todaysDistUnit = (TextView) todayPane.findViewById(R.id.dist_unit);
         tripMeterTitleView = (TextView) view.findViewById(R.id.trip_meter_title);
-        View l2 = view.findViewById(R.id.trip_pane);
-        tripStepsView = (TextView) l2.findViewById(R.id.steps_meter);
-        tripDistView = (TextView) l2.findViewById(R.id.dist_meter);
-        tripDistUnit = (TextView) l2.findViewById(R.id.dist_unit);
+        View tripPane = view.findViewById(R.id.trip_pane);
+        tripStepsView = (TextView) tripPane.findViewById(R.id.steps_meter);
+        tripDistView = (TextView) tripPane.findViewById(R.id.dist_meter);
+        tripDistUnit = (TextView) tripPane.findViewById(R.id.dist_unit);
         selectButton = (Button) view.findViewById(R.id.select_button);
         clearButton = (Button) view.findViewById(R.id.clear_button);
         startStopButton = (Button) view.findViewById(R.id.start_stop_button);
@@ -303,8 +303,8 @@ public class StepsFragment extends Fragment
                 // The step meter keeps only the last six digits and pads to at least five. For
                 // example, 1234567 shows as "234567" and 42 shows as "00042". The distance still
                 // uses the full count.
-                int todaysCount2 = (int) (todaysCount % Constants.MAX_COUNT);
-                todaysStepsView.setText(String.format("%05d", todaysCount2));
+                int todaysMeterCount = (int) (todaysCount % Constants.MAX_COUNT);
+                todaysStepsView.setText(String.format("%05d", todaysMeterCount));
                 // stepDist is per step in the selected unit. For example, 1000 steps at 0.0007
                 // give "0.70".
                 float todaysDist = todaysCount * stepDist;
@@ -333,9 +333,9 @@ public class StepsFragment extends Fragment
             long tripCount = totalCount - tripOffset[curTrip];
 
             if (prevTripCount != tripCount || prevCurTrip != curTrip || prevDistUnitId != distUnitId) {
-                int tripCount2 = (int) (tripCount % Constants.MAX_COUNT);
+                int tripMeterCount = (int) (tripCount % Constants.MAX_COUNT);
                 float tripDist = tripCount * stepDist;
-                tripStepsView.setText(String.format("%05d", tripCount2));
+                tripStepsView.setText(String.format("%05d", tripMeterCount));
                 tripDistView.setText(String.format("%.2f", tripDist));
                 tripDistUnit.setText(distUnitStr);
             }
