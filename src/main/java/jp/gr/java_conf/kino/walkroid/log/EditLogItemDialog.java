@@ -215,7 +215,7 @@ public class EditLogItemDialog extends DialogFragment {
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                 // Walk time is kept in seconds at whole-minute precision, e.g.
                                 // 1:25 becomes 5100.
-                                walkTime = (minute + hourOfDay * 60) * (60);
+                                walkTime = (minute + hourOfDay * 60) * 60;
 
                                 String walkTimeStr = MyUtils.formatSecToHM(walkTime);
                                 walkTimeView.setText(walkTimeStr);

@@ -250,11 +250,9 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("text/csv");
 					i.putExtra(Intent.EXTRA_SUBJECT, subject);
-					i.putExtra(Intent.EXTRA_TEXT, body.toString());
-					if (csv != null) {
-						Uri uri = Uri.fromFile(csv);
-						i.putExtra(Intent.EXTRA_STREAM, uri);
-					}
+					i.putExtra(Intent.EXTRA_TEXT, body);
+					Uri uri = Uri.fromFile(csv);
+					i.putExtra(Intent.EXTRA_STREAM, uri);
 					startActivity(Intent.createChooser(i, chooserTitle));
 				}
 			}
@@ -381,9 +379,7 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 	private File makeCSVFile() {
 		// A null file name leaves csv null, and the send button then does nothing.
 		File csv = MyUtils.getCSVFileName(getActivity());
-		if (csv == null) {
-			csv = null;
-		} else {
+		if (csv != null) {
 			try {
 				FileWriter fw = new FileWriter(csv);
 				BufferedWriter bw = new BufferedWriter(fw);

@@ -163,8 +163,7 @@ public class LogData implements Cloneable {
 	 * @return
 	 */
 	public String toString() {
-		String str;
-		str = "id: " + id + ", date: " + year + "/" + month + "/"
+		String str = "id: " + id + ", date: " + year + "/" + month + "/"
 				+ date + "(" + woy + ":" + dow + "), steps: " + steps
                 + ", walkTime: " + walkTime;
 		return str;

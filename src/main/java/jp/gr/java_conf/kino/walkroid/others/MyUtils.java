@@ -167,10 +167,8 @@ public class MyUtils {
      * whether the copy succeeded.
      */
     public static boolean restore(Context context, File bkFile) {
-        boolean isCompleted = false;
         File dbFile = context.getDatabasePath("walkroid_MyLog.db");
-        isCompleted = copyFile(bkFile, dbFile);
-        return isCompleted;
+        return copyFile(bkFile, dbFile);
     }
 
     private static File getDbBackupDir(Context context) {
@@ -180,8 +178,7 @@ public class MyUtils {
 
     private static File getDbBackupFile(Context context, String dbFileName) {
         File bkDir = getDbBackupDir(context);
-        File bkFile = new File(bkDir, dbFileName);
-        return bkFile;
+        return new File(bkDir, dbFileName);
     }
 
     private static boolean copyFile(File input, File output) {

@@ -392,7 +392,6 @@ public class RestoreFromCSVAsyncTask extends AsyncTask<Uri, Void, Boolean>
 	private void saveToBackup()
 	{
 		// create timestamp
-		Calendar.getInstance();
 		String format = context.getString(R.string.timestamp_format);
 		// The timestamp names the backup. Its pattern comes from resources.
 		String timeStamp = DateFormat.format(format, Calendar.getInstance()).toString();

@@ -383,8 +383,7 @@ public final class CountingSteps {
                 if (THR_DT_FILT_0_1 + THR_HYSTERESIS < dt) {
                     filt_type = 1;
                     filt_coef = FILT_COEF1;
-                    MyLog.d(Constants.TAG, "filter was changed to type "
-                                        + 0 + " to " + 1 + ", avg dt = "
+                    MyLog.d(Constants.TAG, "filter was changed to type 0 to 1, avg dt = "
                                         + dt / 1000L / 1000L + ", cur dt = "
                                         + cur_dt / 1000L / 1000L);
                     hp_filt_coef = HP_FILT_COEF0;
@@ -394,16 +393,14 @@ public final class CountingSteps {
                 if (dt < THR_DT_FILT_0_1 - THR_HYSTERESIS) {
                     filt_type = 0;
                     filt_coef = FILT_COEF0;
-                    MyLog.d(Constants.TAG, "filter was changed to type "
-                                        + 1 + " to " + 0 + ", avg dt = "
+                    MyLog.d(Constants.TAG, "filter was changed to type 1 to 0, avg dt = "
                                         + dt / 1000L / 1000L + ", cur dt = "
                                         + cur_dt / 1000L / 1000L);
                     hp_filt_coef = HP_FILT_COEF0;
                 } else if (THR_DT_FILT_1_2 + THR_HYSTERESIS < dt) {
                     filt_type = 2;
                     filt_coef = FILT_COEF2;
-                    MyLog.d(Constants.TAG, "filter was changed to type "
-                                        + 1 + " to " + 2 + ", avg dt = "
+                    MyLog.d(Constants.TAG, "filter was changed to type 1 to 2, avg dt = "
                                         + dt / 1000L / 1000L + ", cur dt = "
                                         + cur_dt / 1000L / 1000L);
                     hp_filt_coef = HP_FILT_COEF0;
@@ -413,8 +410,7 @@ public final class CountingSteps {
                 if (dt < THR_DT_FILT_1_2 - THR_HYSTERESIS) {
                     filt_type = 1;
                     filt_coef = FILT_COEF1;
-                    MyLog.d(Constants.TAG, "filter was changed to type "
-                                        + 2 + " to " + 1 + ", avg dt = "
+                    MyLog.d(Constants.TAG, "filter was changed to type 2 to 1, avg dt = "
                                         + dt / 1000L / 1000L + ", cur dt = "
                                         + cur_dt / 1000L / 1000L);
                     hp_filt_coef = HP_FILT_COEF0;

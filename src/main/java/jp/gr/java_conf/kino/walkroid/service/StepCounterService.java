@@ -291,7 +291,7 @@ public final class StepCounterService extends Service {
         MyLog.w(TAG, "setAlarmToRestartService");
         Intent intent = new Intent(this, AlarmReceiver.class);
         sender = PendingIntent.getBroadcast(this, 0, intent, 0);
-        AlarmManager am = (AlarmManager) getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // First fires one minute from now, then every 60000 ms. ELAPSED_REALTIME_WAKEUP counts
         // time since boot including sleep and wakes the device. The PendingIntent is kept in
         // sender so cancelAlarmToRestartService can remove it.
@@ -305,7 +305,7 @@ public final class StepCounterService extends Service {
      */
     private void cancelAlarmToRestartService() {
         MyLog.w(TAG, "cancelAlarmToRestartService");
-        AlarmManager am = (AlarmManager) getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // sender is set only by setAlarmToRestartService in this instance; without it nothing is
         // cancelled.
         if (sender != null) {
@@ -393,7 +393,7 @@ public final class StepCounterService extends Service {
         float step_dist = Parameters.getInstance(this).getStepDistByKMorMile();
         // Distance is steps times the step distance in the chosen unit. For example, 1234 steps *
         // 0.0007 = 0.8638, shown as "0.86".
-        float dist = (float) stepCounts * step_dist;
+        float dist = stepCounts * step_dist;
         String stepStr = String.format("%d", stepCounts);
         String distStr = String.format("%.2f", dist);
         String my_dist_unit = Parameters.getInstance(this).getDistUnit();
@@ -694,7 +694,7 @@ public final class StepCounterService extends Service {
         // Set an alarm manager for checking motion
         Intent intent = new Intent(Constants.ACTION_CHECK_MOTION);
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
-        AlarmManager am = (AlarmManager) getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // PERIOD_CHECK_MOTION is 59 s. Together with the one-second sleep timer set in
         // checkMotionReceiver, a sleeping service is woken, checked and sent back to sleep by
         // goSleep, which schedules the next check, about once a minute. The same action and

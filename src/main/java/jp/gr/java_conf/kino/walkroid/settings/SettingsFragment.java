@@ -291,9 +291,7 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
 	private float roundStepDistance(float floatVal) {
 		// Rounds to one decimal, e.g. 65.04 gives 650.4, then 650, then 65.0, and 65.06 gives
 		// 65.1.
-		float roundFloat = Math.round(floatVal * 10) / 10f;
-		
-		return roundFloat;
+		return Math.round(floatVal * 10) / 10f;
 	}
 
 	@Override
@@ -386,8 +384,7 @@ public class SettingsFragment extends Fragment implements Parameters.OnTabChange
     	// Values reach here rounded to one decimal, so a real edit differs by at least 0.1 while
     	// equal values differ only by float error. The 0.05 threshold separates them, e.g. 65.0
     	// against 65.1 counts as changed and 65.0 against 65.0 does not.
-    	boolean isChanged = (delta < Math.abs(dist1 - dist2));
-    	return isChanged;
+    	return delta < Math.abs(dist1 - dist2);
     }
     
     /**
