@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.gr.java_conf.kino.walkroid.R;
+import jp.gr.java_conf.kino.walkroid.models.LogDatabase;
 import jp.gr.java_conf.kino.walkroid.permission.PermissionUtils;
 
 public class MyUtils {
@@ -107,7 +108,7 @@ public class MyUtils {
      */
     public static boolean backup(Context context, String timeStamp, boolean toExternal) {
         boolean isCompleted = false;
-        File dbFile = context.getDatabasePath("walkroid_MyLog.db");
+        File dbFile = context.getDatabasePath(LogDatabase.DATABASE_NAME);
         if (dbFile.exists()) {
             String name = dbFile.getName();
             if (!TextUtils.isEmpty(timeStamp)) {
@@ -133,7 +134,7 @@ public class MyUtils {
      */
     public static boolean restore(Context context) {
         boolean isCompleted = false;
-        File dbFile = context.getDatabasePath("walkroid_MyLog.db");
+        File dbFile = context.getDatabasePath(LogDatabase.DATABASE_NAME);
         if (dbFile.exists()) {
             File bkFile = getDbBackupFile(context, dbFile.getName());
             if (!bkFile.exists()) {
@@ -167,7 +168,7 @@ public class MyUtils {
      * whether the copy succeeded.
      */
     public static boolean restore(Context context, File bkFile) {
-        File dbFile = context.getDatabasePath("walkroid_MyLog.db");
+        File dbFile = context.getDatabasePath(LogDatabase.DATABASE_NAME);
         return copyFile(bkFile, dbFile);
     }
 
@@ -223,7 +224,7 @@ public class MyUtils {
      */
     public static boolean doesDbBackupFileExist(Context context) {
         boolean doesExist = false;
-        File dbFile = context.getDatabasePath("walkroid_MyLog.db");
+        File dbFile = context.getDatabasePath(LogDatabase.DATABASE_NAME);
         File bkFile = getDbBackupFile(context, dbFile.getName());
         if (!bkFile.exists()) {
             int permissionCheck = PermissionUtils.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -255,7 +256,7 @@ public class MyUtils {
         if (bkDir != null) {
             File[] fileArray = bkDir.listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
-                    return name.matches("walkroid_MyLog.db.*");
+                    return name.matches(LogDatabase.DATABASE_NAME + ".*");
                 }
             });
             if (fileArray != null) {
