@@ -9,9 +9,13 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.lifecycle.ViewModelLazy;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import callback.ConfirmResultListener;
 import callback.RestoreResultCallback;
@@ -27,6 +31,7 @@ import jp.gr.java_conf.kino.walkroid.R;
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
 import restore.CheckedChangeListener;
@@ -43,15 +48,10 @@ import restore.RestoreViewModelFactory;
 import util.Lazies;
 
 public final class RestoreBackupFragment extends Fragment {
-    public static final int DEFAULT_VALUE;
+    public static final int DEFAULT_VALUE = 0;
     public final ViewModelLazy viewModel;
     public final ActivityResultLauncher<?> restoreLauncher;
     public RadioGroup radioGroup;
-
-    static {
-        // Always 0. It is assigned only here.
-        DEFAULT_VALUE = 0;
-    }
 
     public RestoreBackupFragment() {
         super(R.layout.fragment_restore_backup);
@@ -67,15 +67,15 @@ public final class RestoreBackupFragment extends Fragment {
             }
         };
         // the owner is resolved once and shared by the store and extras producers
-        RestoreBackupFragment$FragmentProvider fragmentProvider = new RestoreBackupFragment$FragmentProvider(this);
-        Lazy ownerLazy = Lazies.create(3, new RestoreBackupFragment$OwnerProvider(fragmentProvider));
+        FragmentProvider fragmentProvider = new FragmentProvider(this);
+        Lazy ownerLazy = Lazies.create(3, new OwnerProvider(fragmentProvider));
         // Store and extras both come from this fragment, so the ViewModel lives as long as this
         // fragment, not its activity.
         viewModel = (ViewModelLazy) FragmentViewModelLazyKt.createViewModelLazy(
                 this,
                 Reflection.getOrCreateKotlinClass(RestoreBackupViewModel.class),
-                new RestoreBackupFragment$StoreProvider(ownerLazy),
-                new RestoreBackupFragment$ExtrasProvider(ownerLazy),
+                new StoreProvider(ownerLazy),
+                new ExtrasProvider(ownerLazy),
                 viewModelFactoryProducer);
         // Registration has to happen during construction, because Android rejects
         // registerForActivityResult once the fragment is past creation.
@@ -129,5 +129,77 @@ public final class RestoreBackupFragment extends Fragment {
      */
     public final RestoreBackupViewModel getViewModel() {
         return (RestoreBackupViewModel) viewModel.getValue();
+    }
+
+    public static final class FragmentProvider extends Lambda implements Function0 {
+        public final Fragment fragment;
+
+        public FragmentProvider(Fragment fragment) {
+            super(0);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final Object invoke() {
+            // Returns the fragment itself, making it the ViewModel store owner.
+            return this.fragment;
+        }
+    }
+
+    public static final class OwnerProvider extends Lambda implements Function0 {
+        public final Function0 ownerProducer;
+
+        public OwnerProvider(Function0 ownerProducer) {
+            super(0);
+            this.ownerProducer = ownerProducer;
+        }
+
+        @Override
+        public final Object invoke() {
+            // Throws ClassCastException if the producer returns anything that is not a
+            // ViewModelStoreOwner.
+            return (ViewModelStoreOwner) this.ownerProducer.invoke();
+        }
+    }
+
+    public static final class StoreProvider extends Lambda implements Function0 {
+        public final Lazy ownerLazy;
+
+        public StoreProvider(Lazy ownerLazy) {
+            super(0);
+            this.ownerLazy = ownerLazy;
+        }
+
+        @Override
+        public final Object invoke() {
+            // Resolving the lazy invokes the owner producer only on first use. Later calls reuse the
+            // same owner. The check throws if the owner returns a null store.
+            ViewModelStore viewModelStore = FragmentViewModelLazyKt.ownerOf(this.ownerLazy).getViewModelStore();
+            Intrinsics.checkNotNullExpressionValue(viewModelStore, "owner.viewModelStore");
+            return viewModelStore;
+        }
+    }
+
+    public static final class ExtrasProvider extends Lambda implements Function0 {
+        public final Lazy ownerLazy;
+
+        public ExtrasProvider(Lazy ownerLazy) {
+            super(0);
+            this.ownerLazy = ownerLazy;
+        }
+
+        @Override
+        public final Object invoke() {
+            ViewModelStoreOwner owner = FragmentViewModelLazyKt.ownerOf(this.ownerLazy);
+            HasDefaultViewModelProviderFactory hasDefaultViewModelProviderFactory = null;
+            if (owner instanceof HasDefaultViewModelProviderFactory) {
+                hasDefaultViewModelProviderFactory = (HasDefaultViewModelProviderFactory) owner;
+            }
+            // An owner that does not supply a default factory, or that returns no extras, falls back
+            // to the empty extras.
+            CreationExtras creationExtras = hasDefaultViewModelProviderFactory != null ? hasDefaultViewModelProviderFactory.getDefaultViewModelCreationExtras() : null;
+            // Never returns null, because the ViewModel lazy expects a CreationExtras instance.
+            return creationExtras == null ? CreationExtras.Empty.INSTANCE : creationExtras;
+        }
     }
 }
