@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity
         // without a version, prevVersion is -1 and the update branch runs every migration below.
         final boolean newInstall
                 = getSharedPreferences(Constants.PERSISTENT_DATA, MODE_PRIVATE)
-                .getLong(Constants.PERSISTENT_TOTAL_STEP_COUNT, -1L) < 0;
+                .getLong(Constants.PERSISTENT_TOTAL_STEP_COUNT, Constants.NO_DATA) < 0;
 
         if (prevVersion == Constants.NO_VERSION_NUMBER && newInstall) {
             MyLog.d(TAG, "New Install!");

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
+import jp.gr.java_conf.kino.walkroid.others.Constants;
 import jp.gr.java_conf.kino.walkroid.others.CSVTokenizer;
 import jp.gr.java_conf.kino.walkroid.others.MyLog;
 import jp.gr.java_conf.kino.walkroid.others.MyUtils;
@@ -121,7 +122,7 @@ public class LogDatabase extends SQLiteOpenHelper implements BaseColumns {
 				int date = cursor.getInt(3);
 				int steps = cursor.getInt(5);
                 // Version 1 never recorded walking time, so -1 marks it as unknown.
-                LogData d = new LogData(id, year, month, date, steps, -1);
+                LogData d = new LogData(id, year, month, date, steps, Constants.NO_DATA);
 				list.add(d);
 			}
 			cursor.close();
@@ -138,7 +139,7 @@ public class LogDatabase extends SQLiteOpenHelper implements BaseColumns {
 				values.put("date", d.date());
 				values.put("day_of_week", d.dow());
 				values.put("steps", d.steps());
-                values.put("walk_time", -1);
+                values.put("walk_time", Constants.NO_DATA);
 				// A failed insert is logged and skipped, and the remaining rows are still
 				// migrated.
 				try {
@@ -326,7 +327,7 @@ public class LogDatabase extends SQLiteOpenHelper implements BaseColumns {
 				@SuppressWarnings("unused")
                 int wday = Integer.valueOf(st.nextToken()); // wdayは今は使わない
                 int steps = Integer.valueOf(st.nextToken());
-                int walkTime = -1;
+                int walkTime = Constants.NO_DATA;
                 try {
                     walkTime = Integer.valueOf(st.nextToken());
                 } catch (NoSuchElementException e) {
@@ -431,7 +432,7 @@ public class LogDatabase extends SQLiteOpenHelper implements BaseColumns {
                     walkTime = Integer.valueOf(st.nextToken());
                 } catch (NoSuchElementException e) {
                     MyLog.w(TAG, "LogDatabase#restoreFromGMail: " + e);
-                    walkTime = -1;
+                    walkTime = Constants.NO_DATA;
                 } catch (Exception e) {
                     MyLog.e(TAG, "LogDatabase#restoreFromGMail: something wrong 2");
                     return;
